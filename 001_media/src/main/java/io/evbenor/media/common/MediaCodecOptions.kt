@@ -1,0 +1,4 @@
+package io.evbenor.media.common
+
+/** MediaCodecs configuration */
+class MediaCodecOptions(val name: String, val parameters: List<String>?)

@@ -1,0 +1,1 @@
+package io.evbenor.media.common

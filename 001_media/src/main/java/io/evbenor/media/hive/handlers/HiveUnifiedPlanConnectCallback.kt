@@ -1,0 +1,20 @@
+package io.evbenor.media.hive.handlers
+
+import io.evbenor.webrtc.DataChannel
+import io.evbenor.webrtc.SessionDescription
+
+internal class HiveUnifiedPlanConnectCallback(
+    private val hive: HiveUnifiedPlan,
+    private val dc: DataChannel
+) :
+    suspend (SessionDescription) -> Unit {
+    /**
+     * The answer is applied to the peer connection first, and only then is this channel closed.
+     */
+    override suspend fun invoke(p1: SessionDescription) {
+        val answer = p1
+
+        hive._pc.setRemoteDescription(answer)
+        dc.close()
+    }
+}

@@ -1,0 +1,17 @@
+package io.evbenor.media.hive.handlers
+
+import io.evbenor.webrtc.DataChannel
+
+internal class HiveUnifiedPlanDataChannelErrorListener(
+    private val hive: HiveUnifiedPlan,
+    private val channel: DataChannel
+) :
+    suspend (String) -> Unit {
+    /**
+     * The error text is only traced, not rethrown or emitted; a null logger drops it.
+     */
+    override suspend fun invoke(p1: String) {
+        val error = p1
+        hive.logger?.traceLog("DyteMediaClient: HiveUnifiedPlan: Data channel error: $error for ${channel.label}")
+    }
+}

@@ -1,0 +1,10 @@
+package io.evbenor.media
+
+/**
+ * Predicate that matches only events whose name is exactly "returnProduce".
+ */
+internal class ReturnProduceFilter : suspend (EmitData) -> Boolean {
+    override suspend fun invoke(it: EmitData): Boolean {
+        return it.name  == "returnProduce";
+    }
+}

@@ -1,0 +1,10 @@
+package io.evbenor.media.cloudflare
+
+import io.evbenor.media.common.SfuMediaEmitData
+import io.evbenor.media.common.SfuMediaEvents
+
+/** Matches emits that carry a Close event. */
+private suspend fun isCloseEmit(emitData: SfuMediaEmitData): Boolean {
+  // Only the event's type is checked; its payload is ignored.
+  return emitData.event is SfuMediaEvents.Close
+}

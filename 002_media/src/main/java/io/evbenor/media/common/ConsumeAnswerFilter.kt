@@ -1,0 +1,9 @@
+package io.evbenor.media.common
+
+internal class ConsumeAnswerFilter() {
+    /**
+     * Despite the class name, this matches RenegotiateAnswer events only.
+     */
+    suspend operator fun invoke(it: SfuMediaEmitData): Boolean =
+        it.event is SfuMediaEvents.RenegotiateAnswer
+}

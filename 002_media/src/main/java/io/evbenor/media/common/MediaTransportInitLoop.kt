@@ -1,0 +1,9 @@
+package io.evbenor.media.common
+
+internal class MediaTransportInitLoop(
+    private val transport: MediaTransport
+) {
+    suspend fun run() {
+        transport._handler.observer.collect(MediaTransportInitCollector(transport))
+    }
+}
