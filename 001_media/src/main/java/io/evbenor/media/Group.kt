@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonNames
  * fails.
  */
 @Serializable
-internal class Group(
+class Group(
     @JsonNames("type") val type : String,
     @JsonNames("mids") var mids : String
 ) {

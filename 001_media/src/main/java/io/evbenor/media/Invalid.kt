@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonNames
  * value has no default, so JSON without a "value" key fails to decode.
  */
 @Serializable
-internal class Invalid(@JsonNames("value") val value : String) {
+class Invalid(@JsonNames("value") val value : String) {
     companion object {
 
     }

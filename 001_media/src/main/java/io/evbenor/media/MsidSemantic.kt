@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonNames
  * Neither field has a default, so decoding fails if either key is absent.
  */
 @Serializable
-internal class MsidSemantic(
+class MsidSemantic(
     @JsonNames("semantic") val semantic: String,
     @JsonNames("token") val token: String,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonNames
  * Decoding also accepts "OS" and "MIS", but encoding still writes the lowercase property names.
  */
 @Serializable
-internal class NumSctpStreams(
+class NumSctpStreams(
     @JsonNames("OS") val os: Int,
     @JsonNames("MIS") val mis: Int,
 )

@@ -5,7 +5,7 @@ import io.evbenor.media.handlers.sdp.Fingerprint
 import io.evbenor.media.handlers.sdp.MediaObject
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonNames
-import unnamed.SdpGrammar
+import io.evbenor.media.utils.sdp.SdpGrammar
 
 /**
  * Serializable SDP session model. Each JSON name equals its property name, and any absent field

@@ -5,7 +5,7 @@ package io.evbenor.media.utils
  */
 class BitPattern(str: String) {
     var str = str
-    private val mask = H264Utils.byteMaskString("x", str)
+    private val mask = H264Utils.byteMaskString("x", str).inv()
     private val maskedValue = H264Utils.byteMaskString("1", str)
 
     fun isMatch(value: Int): Boolean {

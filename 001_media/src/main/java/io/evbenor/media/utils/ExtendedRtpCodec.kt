@@ -16,6 +16,6 @@ class ExtendedRtpCodec(
     var localRtxPayloadType: Int? = null,
     var remotePayloadType: Int? = null,
     var remoteRtxPayloadType: Int? = null,
-    var localParameters: Map<String, JsonPrimitive>,
-    var remoteParameters: Map<String, JsonPrimitive>,
+    var localParameters: MutableMap<String, JsonPrimitive?>,
+    var remoteParameters: MutableMap<String, JsonPrimitive?>,
 )

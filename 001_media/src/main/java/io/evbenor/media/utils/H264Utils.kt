@@ -69,7 +69,7 @@ class H264Utils {
          */
         fun generateProfileLevelIdForAnswerJSON2(
             local_supported_params: Map<String, String> = mapOf(),
-            remote_offered_params: Map<String, JsonPrimitive> = mapOf()
+            remote_offered_params: Map<String, JsonPrimitive?> = mapOf()
         ): String? {
             // If both local and remote params do not contain profile-level-id, they are
             // both using the default profile. In this case, don't return anything.
@@ -173,10 +173,10 @@ class H264Utils {
          * Accepts content "1" or any content that toIntIfInt turns into 1. A missing key gives
          * false.
          */
-        fun isLevelAsymmetryAllowedJSON(params: Map<String, JsonPrimitive> = mapOf()): Boolean {
+        fun isLevelAsymmetryAllowedJSON(params: Map<String, JsonPrimitive?> = mapOf()): Boolean {
             val level_asymmetry_allowed: String? = params["level-asymmetry-allowed"]?.content
             val level_asymmetry_allowed_int =
-                level_asymmetry_allowed.toIntIfInt()
+                toIntIfInt(level_asymmetry_allowed)
             return (level_asymmetry_allowed_int != null && level_asymmetry_allowed_int == 1) || level_asymmetry_allowed == "1"
         }
 
@@ -195,7 +195,7 @@ class H264Utils {
          * An absent key yields defaultProfileLevelId(). A present value that fails parsing yields
          * null.
          */
-        fun parseSdpProfileLevelIdJSON(params: Map<String, JsonPrimitive> = mapOf()): ProfileLevelId? {
+        fun parseSdpProfileLevelIdJSON(params: Map<String, JsonPrimitive?> = mapOf()): ProfileLevelId? {
             // The value is a hex string, so read its content instead of parsing it as a number.
             val profile_level_id: String? = params["profile-level-id"]?.content
             return if (profile_level_id == null) defaultProfileLevelId() else parseProfileLevelId(
@@ -269,8 +269,8 @@ class H264Utils {
          * isLevelAsymmetryAllowedJSON on both maps.
          */
         fun generateProfileLevelIdForAnswerJSON(
-            local_supported_params: Map<String, JsonPrimitive> = mapOf(),
-            remote_offered_params: Map<String, JsonPrimitive> = mapOf()
+            local_supported_params: Map<String, JsonPrimitive?> = mapOf(),
+            remote_offered_params: Map<String, JsonPrimitive?> = mapOf()
         ): String? {
             // If both local and remote params do not contain profile-level-id, they are
             // both using the default profile. In this case, don't return anything.
@@ -360,7 +360,7 @@ class H264Utils {
          * True only when both ids parse to the same profile. Levels are ignored, and two maps
          * without the key match as the default.
          */
-        fun isSameProfileJSON(params1: Map<String, JsonPrimitive>, params2: Map<String, JsonPrimitive>): Boolean {
+        fun isSameProfileJSON(params1: Map<String, JsonPrimitive?>, params2: Map<String, JsonPrimitive?>): Boolean {
             val profile_level_id_1: ProfileLevelId? = parseSdpProfileLevelIdJSON(params1)
             val profile_level_id_2: ProfileLevelId? = parseSdpProfileLevelIdJSON(params2)
             // Compare H264 profiles, but not levels.
@@ -388,7 +388,7 @@ class H264Utils {
         /**
          * Mixed variant that takes params1 as strings and params2 as JSON.
          */
-        fun isSameProfileJSON2(params1: Map<String, String>, params2: Map<String, JsonPrimitive>): Boolean {
+        fun isSameProfileJSON2(params1: Map<String, String>, params2: Map<String, JsonPrimitive?>): Boolean {
             val profile_level_id_1: ProfileLevelId? = parseSdpProfileLevelId(params1)
             val profile_level_id_2: ProfileLevelId? = parseSdpProfileLevelIdJSON(params2)
             // Compare H264 profiles, but not levels.

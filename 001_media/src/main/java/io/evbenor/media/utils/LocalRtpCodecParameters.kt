@@ -22,9 +22,9 @@ class LocalRtpCodecParameters(
     @JsonNames("channels")
     var numChannels: Int? = 1,
     @JsonNames("parameters")
-    var parameters: Map<String, JsonPrimitive?> = mutableMapOf(),
+    var parameters: MutableMap<String, JsonPrimitive?> = mutableMapOf(),
     @JsonNames("rtcpFeedback")
-    var rtcpFeedback: List<RtcpFeedback> = mutableListOf(),
+    var rtcpFeedback: MutableList<RtcpFeedback> = mutableListOf(),
     @JsonNames("payloadType")
     var payloadType: Int? = null,
 )

@@ -9,9 +9,9 @@ import kotlinx.serialization.json.JsonNames
 @Serializable
 class RtpCapabilities(
   @JsonNames("codecs")
-  val codecs: List<LocalRtpCodecParameters>? = mutableListOf(),
+  val codecs: MutableList<LocalRtpCodecParameters>? = mutableListOf(),
   @JsonNames("headerExtentions")
-  val headerExtensions: List<RtpHeaderExtension> = mutableListOf(),
+  val headerExtensions: MutableList<RtpHeaderExtension> = mutableListOf(),
   @JsonNames("fecMechanisms")
   val fecMechanisms: List<String> = emptyList()
 ) {

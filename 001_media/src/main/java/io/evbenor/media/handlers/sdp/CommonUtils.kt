@@ -39,13 +39,13 @@ class CommonUtils {
 
                 requireNotNull(m.rtp).forEach { rtp ->
                     val codec = LocalRtpCodecParameters(
-                        type = RTCRtpMediaType.fromString(kind),
+                        kind = RTCRtpMediaType.fromString(kind),
                         mimeType = "${kind}/${rtp.codec}",
                         clockRate = rtp.rate,
                         preferredPayloadType = rtp.payload,
                         rtcpFeedback = mutableListOf(),
                         parameters = mutableMapOf(),
-                        channels = rtp.encoding
+                        numChannels = rtp.encoding
                     )
                     // Codecs are keyed by payload type, so a repeated payload type keeps only its
                     // last rtp entry.
@@ -53,14 +53,14 @@ class CommonUtils {
                 }
 
                 m.fmtp?.forEach { fmtp ->
-                    val parameters = SDPUtils.parseParams(fmtp.config).toMutableMap()
+                    val parameters = SDPUtils.parseParams(fmtp.config).toMutableMap<String, JsonPrimitive?>()
                     // fmtp lines for a payload type with no rtp entry in this section are ignored.
                     val codec = codecsMap[fmtp.payload]
                     if (codec != null) {
                         if (parameters["profile-level-id"] != null) {
                             // profile-level-id is re-wrapped as a string primitive so a value that
                             // parsed as a number is not kept as one.
-                            parameters["profile-level-id"] = JsonPrimitive(parameters["profile-level-id"].toString())
+                            parameters["profile-level-id"] = JsonPrimitive(parameters["profile-level-id"]!!.content)
                         }
                         codec.parameters = parameters
                     }
@@ -79,7 +79,7 @@ class CommonUtils {
                     if (!ext.encryptUri.isNullOrEmpty()) return@forEach
 
                     val headerExtension = RtpHeaderExtension(
-                        type = RTCRtpMediaType.fromString(kind),
+                        kind = RTCRtpMediaType.fromString(kind),
                         uri = ext.uri,
                         preferredId = ext.value
                     )
@@ -89,7 +89,7 @@ class CommonUtils {
 
             val rtpCapabilities = RtpCapabilities(
                 codecs = codecsMap.values.toMutableList(),
-                rtpHeaderExtensions = headerExtensions
+                headerExtensions = headerExtensions
             )
 
             return rtpCapabilities
@@ -156,7 +156,7 @@ class CommonUtils {
                         answerMediaObject.fmtp!!.add(fmtp)
                     }
 
-                    val parameters = SDPUtils.parseParams(fmtp.config).toMutableMap()
+                    val parameters = SDPUtils.parseParams(fmtp.config).toMutableMap<String, JsonPrimitive?>()
                     var openOpusNumChannels: Int? = null
 
                     if (mimeType == "audio/opus") {

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonNames
 @Serializable
 class MediaObject(
     @JsonNames("candiates")
-    var candidates: List<IceCandidate>? = listOf(),
+    var candidates: MutableList<IceCandidate>? = mutableListOf(),
     @JsonNames("iceUfrag")
     var iceUfrag: String? = null,
     @JsonNames("icePwd")
@@ -29,9 +29,9 @@ class MediaObject(
     @Serializable(with = RtpHeaderDirectionSerializer::class)
     var direction: RtpHeaderDirection? = null,
     @JsonNames("rtp")
-    var rtp: List<Rtp>? = mutableListOf(),
+    var rtp: MutableList<Rtp>? = mutableListOf(),
     @JsonNames("fmtp")
-    var fmtp: List<Fmtp>? = mutableListOf(),
+    var fmtp: MutableList<Fmtp>? = mutableListOf(),
     @JsonNames("type")
     var type: String? = null,
     @JsonNames("protocol")
@@ -43,23 +43,23 @@ class MediaObject(
     @JsonNames("rtcp")
     var rtcp: Rtcp? = null,
     @JsonNames("ext")
-    var ext: List<Ext>? = mutableListOf(),
+    var ext: MutableList<Ext>? = mutableListOf(),
     @JsonNames("msid")
     var msid: String? = null,
     @JsonNames("rtcpMux")
     var rtcpMux: String? = null,
     @JsonNames("rtcpFb")
-    var rtcpFb: List<RtcpFb>? = mutableListOf(),
+    var rtcpFb: MutableList<RtcpFb>? = mutableListOf(),
     @JsonNames("ssrcs")
-    var ssrcs: List<Ssrc>? = mutableListOf(),
+    var ssrcs: MutableList<Ssrc>? = mutableListOf(),
     @JsonNames("ssrcGroups")
-    var ssrcGroups: List<SsrcGroup>? = mutableListOf(),
+    var ssrcGroups: MutableList<SsrcGroup>? = mutableListOf(),
     @JsonNames("simulcast")
     var simulcast: Simulcast? = null,
     @JsonNames("simulcast_03")
     var simulcast_03: Simulcast_03? = null,
     @JsonNames("rids")
-    var rids: List<Rid>? = mutableListOf(),
+    var rids: MutableList<Rid>? = mutableListOf(),
     @JsonNames("extmapAllowMixed")
     var extmapAllowMixed: Boolean? = false,
     @JsonNames("rtcpRsize")
@@ -75,11 +75,11 @@ class MediaObject(
     @JsonNames("fingerprint")
     var fingerprint: Fingerprint? = null,
     @JsonNames("rtcpFbTrrInt")
-    var rtcpFbTrrInt: List<RtcpFbTrrInt>? = listOf(),
+    var rtcpFbTrrInt: MutableList<RtcpFbTrrInt>? = mutableListOf(),
     @JsonNames("crypto")
-    var crypto: List<Crypto>? = listOf(),
+    var crypto: MutableList<Crypto>? = mutableListOf(),
     @JsonNames("invalid")
-    var invalid: List<Invalid>? = listOf(),
+    var invalid: MutableList<Invalid>? = mutableListOf(),
     @JsonNames("ptime")
     var ptime: Int? = null,
     @JsonNames("maxptime")
@@ -87,13 +87,13 @@ class MediaObject(
     @JsonNames("label")
     var label: String? = null,
     @JsonNames("bandwidth")
-    var bandwidth: List<Bandwidth>? = listOf(),
+    var bandwidth: MutableList<Bandwidth>? = mutableListOf(),
     @JsonNames("framerate")
     var framerate: String? = null,
     @JsonNames("bundleOnly")
     var bundleOnly: String? = null,
     @JsonNames("imageattrs")
-    var imageattrs: List<Imageattrs>? = listOf(),
+    var imageattrs: MutableList<Imageattrs>? = mutableListOf(),
     @JsonNames("sourceFilter")
     var sourceFilter: SourceFilter? = null,
     @JsonNames("description")

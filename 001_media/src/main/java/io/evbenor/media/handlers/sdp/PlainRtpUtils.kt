@@ -22,7 +22,7 @@ class PlainRtpUtils {
 
             return PlainRtpParameters(
                 ip = ip,
-                ipVersion = ipVersion,
+                _ipVersion = ipVersion,
                 port = port
             )
         }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding requires reg, format and fields; name and push may be absent.
  */
 @Serializable
-internal data class SDPObject(
+data class SDPObject(
     val name: String? = null, // Optional name
     val reg: String, // Regex string for the field
     val format: String, // Format for the field

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.put
-import unnamed.grammar
+
 
 class SDPUtils {
     companion object {
@@ -41,14 +41,14 @@ class SDPUtils {
                             // For String, the first match wins and later matches never overwrite
                             // it. Int values are overwritten by each later match.
                             if (elem != null && ap.location[ap.rawName!!] == null) {
-                                ap.location = update(ap.location, ap.rawName!!, elem)
+                                ap.location = ap.location.update(ap.rawName!!, elem)
                             }
                         }
 
                         "Int" -> {
                             val elemInt = toIntIfInt(elem)
                             if (elemInt != null) {
-                                ap.location = update(ap.location, ap.rawName!!, elemInt)
+                                ap.location = ap.location.update(ap.rawName!!, elemInt)
                             }
                         }
                     }
@@ -63,21 +63,21 @@ class SDPUtils {
                         when (field.type) {
                             "String" -> {
                                 if (elem != null) {
-                                    ap.location = update(ap.location, field.name, elem)
+                                    ap.location = ap.location.update(field.name, elem)
                                 }
                             }
 
                             "Int" -> {
                                 val elemInt = toIntIfInt(elem)
                                 if (elemInt != null) {
-                                    ap.location = update(ap.location, field.name, elemInt)
+                                    ap.location = ap.location.update(field.name, elemInt)
                                 }
                             }
 
                             "Long" -> {
                                 // Unlike String and Int, a missing group here is not skipped:
                                 // elem!! throws.
-                                ap.location = update(ap.location, field.name, elem!!.toLong())
+                                ap.location = ap.location.update(field.name, elem!!.toLong())
                             }
 
                         }
@@ -91,9 +91,9 @@ class SDPUtils {
             // push keys hold an array that gets one new object per parsed line. name keys hold one
             // object shared by all lines. Without either, fields land directly in location.
             if (pg.obj.push != null && pg.location[pg.obj.push] == null) {
-                pg.location = update(pg.location, pg.obj.push!!, buildJsonArray { })
+                pg.location = pg.location.update(pg.obj.push!!, buildJsonArray { })
             } else if (needsBlank && pg.location[pg.obj.name] == null) {
-                pg.location = update(pg.location, pg.obj.name!!, buildJsonObject { })
+                pg.location = pg.location.update(pg.obj.name!!, buildJsonObject { })
             }
 
             var keyLocation: JsonObject
@@ -122,16 +122,16 @@ class SDPUtils {
 
             if (pg.obj.push != null) {
                 val curr = pg.location[pg.obj.push] as JsonArray
-                pg.location = update(pg.location, pg.obj.push!!, append(curr, keyLocation))
+                pg.location = pg.location.update(pg.obj.push!!, curr.append(keyLocation))
             } else {
                 // With one field, attachProperties wrote the name key into keyLocation, so merging
                 // at the top level sets it directly on location.
                 if (needsBlank && pg.obj.fields.count() > 1) {
                     val newInternal =
-                        extend(pg.location[pg.obj.name] as JsonObject, keyLocation)
-                    pg.location = update(pg.location, pg.obj.name!!, newInternal)
+                        (pg.location[pg.obj.name] as JsonObject).extend(keyLocation)
+                    pg.location = pg.location.update(pg.obj.name!!, newInternal)
                 } else {
-                    pg.location = extend(pg.location, keyLocation)
+                    pg.location = pg.location.extend(keyLocation)
                 }
             }
         }
@@ -153,15 +153,15 @@ class SDPUtils {
                             // Until the first m= line, session-level fields exist only in the
                             // reassigned location, so they are merged into session here; later m=
                             // lines skip this.
-                            session = extend(session, location)
+                            session = session.extend(location)
                         }
                         var media = buildJsonObject { }
-                        media = update(media, "rtp", buildJsonArray { })
-                        media = update(media, "fmtp", buildJsonArray { })
+                        media = media.update("rtp", buildJsonArray { })
+                        media = media.update("fmtp", buildJsonArray { })
 
                         // Index taken before the append, so it points at the new entry.
                         mIndex = medias.count()
-                        medias = append(medias, media)
+                        medias = medias.append(media)
                         location = media
                     }
 
@@ -173,7 +173,7 @@ class SDPUtils {
                             if (reg == null) {
                                 val name = obj?.name
                                 if (name != null) {
-                                    location = update(location, name, content)
+                                    location = location.update(name, content)
                                 } else {
                                     println("MEDIASOUP: SDPUtils: Trying to add null key")
                                 }
@@ -195,8 +195,7 @@ class SDPUtils {
 
                         // Every section ends up with an "invalid" array, even an empty one.
                         if (location["invalid"] == null) {
-                            location = update(
-                                location,
+                            location = location.update(
                                 "invalid",
                                 buildJsonArray { })
                         }
@@ -206,7 +205,7 @@ class SDPUtils {
                         // location diverges from the entry stored in medias, so it is written back
                         // after every media-level line.
                         if (mIndex >= 0) {
-                            medias = update(medias, mIndex, location)
+                            medias = medias.update(mIndex, location)
                         }
                     } else {
                         println("MEDIASOUP: SDPUtils: ERROR unknown grammar type $type")
@@ -214,7 +213,7 @@ class SDPUtils {
                 }
             }
 
-            session = update(session, "media", medias )
+            session = session.update("media", medias )
             // Keys with no counterpart in SdpObject are dropped.
             return Json { ignoreUnknownKeys = true }.decodeFromJsonElement<SdpObject>(session)
         }

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * SDPObject must stay serializable, or this generated serializer won't compile.
  */
 @Serializable
-internal data class SDPWrapper(
+data class SDPWrapper(
     val data: Map<String, List<SDPObject>>
 )
