@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonNames
  * All three fields lack defaults, so JSON missing any of them fails to decode.
  */
 @Serializable
-internal class IceParameters(
+class IceParameters(
     @JsonNames("usernameFragment") var usernameFragment : String, // ICE username
     @JsonNames("password") var password : String, // ICE password
     @JsonNames("iceLite") var iceLite : Boolean // true if the sender is ICE Lite; false otherwise

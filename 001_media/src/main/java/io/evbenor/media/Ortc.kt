@@ -673,7 +673,7 @@ class Ortc {
                 val codec = LocalRtpCodecParameters(
                     mimeType = extendedCodec.mimeType,
                     clockRate = extendedCodec.clockRate,
-                    preferredPayloadType = extendedCodec.localPayloadType!!,
+                    payloadType = extendedCodec.localPayloadType!!,
                     numChannels = extendedCodec.channels,
                     parameters = extendedCodec.remoteParameters!!
                 )
@@ -687,7 +687,7 @@ class Ortc {
                     LocalRtpCodecParameters(
                         mimeType = RTCRtpMediaType.value(kind) + "/" + "rtx",
                         clockRate = extendedCodec.clockRate,
-                        preferredPayloadType = extendedCodec.localRtxPayloadType!!,
+                        payloadType = extendedCodec.localRtxPayloadType!!,
                         parameters = mutableMapOf("apt" to JsonPrimitive(extendedCodec.localPayloadType.toString()))
                     )
                 rtpParameters.codecs.add(rtxCodec)
@@ -803,7 +803,7 @@ class Ortc {
                         numChannels = extendedCodec.channels,
                         parameters = extendedCodec.localParameters!!,
                         rtcpFeedback = extendedCodec.rtcpFeedback.toMutableList(),
-                        preferredPayloadType = extendedCodec.localPayloadType!!,
+                        payloadType = extendedCodec.localPayloadType!!,
                     )
 
                 rtpParameters.codecs.add(codec)
@@ -814,7 +814,7 @@ class Ortc {
                     LocalRtpCodecParameters(
                         mimeType = RTCRtpMediaType.value(extendedCodec.kind) + "/" + "rtx",
                         clockRate = extendedCodec.clockRate,
-                        preferredPayloadType = extendedCodec.localRtxPayloadType!!,
+                        payloadType = extendedCodec.localRtxPayloadType!!,
                         parameters = mutableMapOf("apt" to JsonPrimitive(extendedCodec.localPayloadType!!.toString()))
                     )
 

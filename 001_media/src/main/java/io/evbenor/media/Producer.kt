@@ -10,7 +10,10 @@ import io.evbenor.webrtc.RtcStatsReport
 import io.evbenor.webrtc.RtpEncodingParameters
 import io.evbenor.webrtc.RtpSender
 import io.evbenor.webrtc.onEnded
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 
 /**
@@ -19,7 +22,7 @@ import kotlinx.coroutines.flow.collectLatest
  * \@emits @trackended
  * \@emits {track: MediaStreamTrack} @replacetrack
  * \@emits {spatialLayer: Int} @setmaxspatiallayer
- * \@emits {params: RtpEncodingParameters} @setrtpencodingparams
+ * \@emits {params: RtpEncodingParameters} @setrtpencodingparameters
  * \@emits @pause
  * \@emits @resume
  */
@@ -84,7 +87,7 @@ data class Producer(
     @Throws(Exception::class)
     suspend fun getStats(): RtcStatsReport? {
         if (closed) throw Exception("closed")
-        return handler.getSenderStats(localID = localID)
+        return handler.getSenderStats(localId = localID)
     }
 
     /**
@@ -101,7 +104,7 @@ data class Producer(
 
         paused = true
         if (disableTrackOnPause) track.enabled = false
-        if (zeroRtpOnPause) observer.emit(EmitData("@replaceTrack"))
+        if (zeroRtpOnPause) observer.emit(EmitData("@replacetrack"))
 
         observer.emit(EmitData("@pause"))
     }
@@ -148,8 +151,8 @@ data class Producer(
             return
         }
 
-        // Listeners get the new track only when paused or when zeroRtpOnPause is set.
-        if (!zeroRtpOnPause && !paused) {
+        // Listeners get the new track unless it is held back while paused with zeroRtpOnPause.
+        if (zeroRtpOnPause && paused) {
             // Do nothing.
         } else {
             observer.emit(EmitData("@replacetrack", mapOf("track" to track)))
@@ -174,7 +177,7 @@ data class Producer(
     suspend fun setMaxSpatialLayer(spatialLayer: Int) {
         if (closed) {
             throw Exception("Closed")
-        } else if (kind.toString() != "video") {
+        } else if (kind != MediaStreamTrackKind.Video) {
             throw Exception("Not a video producer")
         }
 
@@ -196,7 +199,7 @@ data class Producer(
             throw Exception("Invalid params")
         }
 
-        observer.emit(EmitData("@setrtpencodingparams", mapOf("params" to params)))
+        observer.emit(EmitData("@setrtpencodingparameters", mapOf("params" to params)))
     }
 
     private suspend fun onTrackEnded() {
@@ -205,9 +208,11 @@ data class Producer(
         observer.emit(EmitData("@trackended"))
     }
 
-    private suspend fun handleTrack() {
-        track.onEnded.collectLatest {
-            onTrackEnded()
+    private fun handleTrack() {
+        CoroutineScope(Dispatchers.Default).launch {
+            track.onEnded.collectLatest {
+                onTrackEnded()
+            }
         }
     }
 

@@ -23,7 +23,7 @@ class SdpObject(
     @JsonNames("iceUfrag") val iceUfrag: String? = null,
     @JsonNames("icePwd") val icePwd: String? = null,
     @JsonNames("fingerprint") var fingerprint: Fingerprint? = null,
-    @JsonNames("media") var media: List<MediaObject> = mutableListOf(),
+    @JsonNames("media") var media: MutableList<MediaObject> = mutableListOf(),
     @JsonNames("groups") var groups: List<Group> = emptyList(),
     @JsonNames("msidSemantic") var msidSemantic: MsidSemantic? = null,
     @JsonNames("icelite") var icelite: String? = null,

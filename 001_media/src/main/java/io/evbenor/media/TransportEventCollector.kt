@@ -18,7 +18,7 @@ internal class TransportEventCollector<T>(
                 }
                 transport.observer.emit(
                     EmitData(
-                        "connect", mapOf<String, Any?>("dtlsParameters" to transport.dtlsParameters)
+                        "connect", mapOf("dtlsParameters" to transport.dtlsParameters)
                     )
                 )
             }

@@ -10,7 +10,7 @@ private class TransportHandleconsumer1(
         // Each value the observer emits goes to one collector that holds this transport and
         // consumer.
         consumer.observer.collect(
-            TransportHandleconsumerCollector(
+            TransportConsumerCollector(
                 transport = transport,
                 consumer = consumer,
             ),

@@ -22,6 +22,7 @@ internal class HandleCollector(private val transport: Transport) : FlowCollector
                 var connectionState = value.data?.get("state") as String
                 // A state equal to the current one emits nothing and is not logged.
                 if(connectionState == transport._connectionState) return
+                transport._connectionState = connectionState
                 transport.observer.emit(
                     EmitData(
                         "connectionstatechange",

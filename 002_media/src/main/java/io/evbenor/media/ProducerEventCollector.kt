@@ -25,8 +25,8 @@ internal class ProducerEventCollector(
         when (event.name) {
             "@replacetrack" -> {
                 val track = event.data?.get("track") as MediaStreamTrack
-                val callback = event.data!!["callback"] as ((Any?) -> Unit)
-                val errback = event.data!!["errback"] as ((String) -> Unit)
+                val callback = event.data?.get("callback") as ((Any?) -> Unit)?
+                val errback = event.data?.get("errback") as ((String) -> Unit)?
                 transport.dispatcher.run {
                     try {
                         transport._handler?.replaceTrack(
@@ -36,19 +36,19 @@ internal class ProducerEventCollector(
                             )
                         )
                         // Success is reported with the event name as the value.
-                        callback(event.name)
+                        callback?.invoke(event.name)
                     } catch (e: Error) {
                         // Only Error is caught here; other throwables propagate to the flow
                         // collector.
-                        errback(e.toString())
+                        errback?.invoke(e.toString())
                     }
                 }
             }
 
             "@setrtpencodingparameters" -> {
                 val params = event.data?.get("params") as RtpEncodingParameters
-                val callback = event.data?.get("callback") as ((Any?) -> Unit)
-                val errback = event.data?.get("errback") as ((String) -> Unit)
+                val callback = event.data?.get("callback") as ((Any?) -> Unit)?
+                val errback = event.data?.get("errback") as ((String) -> Unit)?
                 transport.dispatcher.run {
                     try {
                         transport._handler?.setRtpEncodingParameters(
@@ -58,7 +58,7 @@ internal class ProducerEventCollector(
                             )
                         )
                     } catch (e: Error) {
-                        errback(e.toString())
+                        errback?.invoke(e.toString())
                     }
                 }
                 transport.logger.traceLog("MEDIASOUP: Transport: producer @setrtpencodingparameters event")
@@ -66,8 +66,8 @@ internal class ProducerEventCollector(
 
             "@setmaxspatiallayer" -> {
                 val spatialLayer = event.data?.get("spatialLayer") as Int
-                val callback = event.data!!["callback"] as ((Any?) -> Unit)
-                val errback = event.data!!["errback"] as ((String) -> Unit)
+                val callback = event.data?.get("callback") as ((Any?) -> Unit)?
+                val errback = event.data?.get("errback") as ((String) -> Unit)?
                 transport.dispatcher.run {
                     try {
                         transport._handler?.setMaxSpatialLayers(
@@ -77,7 +77,7 @@ internal class ProducerEventCollector(
                             )
                         )
                     } catch (e: Error) {
-                        errback(e.toString())
+                        errback?.invoke(e.toString())
                     }
                 }
                 transport.logger.traceLog("MEDIASOUP: Transport: producer @setmaxspatiallayer event")

@@ -15,6 +15,8 @@ import io.evbenor.webrtc.MediaStream
 import io.evbenor.webrtc.MediaStreamTrack
 import io.evbenor.webrtc.RtcStatsReport
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
@@ -22,7 +24,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -45,8 +46,8 @@ class Transport(
     val appData: Map<String, Any> = emptyMap(),
     var extendedRtpCapabilities: ExtendedRtpCapabilities? = null,
     var canProduceByKind: CanProduceByKind,
-    var producerCallback: ((Any?) -> kotlin.Unit)? = null,
-    var consumerCallback: ((Any?, Any?) -> kotlin.Unit)? = null,
+    var producerCallback: ((Any) -> kotlin.Unit)? = null,
+    var consumerCallback: ((Any, Any) -> kotlin.Unit)? = null,
     internal var logger: IMediaClientLogger
 ) {
     private var _id: String? = null
@@ -89,7 +90,7 @@ class Transport(
     @OptIn(ExperimentalCoroutinesApi::class)
     val dispatcher: CoroutineDispatcher = Dispatchers.Default.limitedParallelism(1)
 
-    private val transportMutex = Mutex()
+    internal val transportMutex = Mutex()
 
     // Observer instance
     val observer: MutableSharedFlow<EmitData> = MutableSharedFlow()
@@ -133,7 +134,7 @@ class Transport(
         _appData = appData
         // Starts collecting handler events only after run has finished. The task runs in its own
         // scope on Dispatchers.Default, not tied to this transport's lifetime.
-        CoroutineScope(Dispatchers.Default).async { _handleHandler() }
+        CoroutineScope(Dispatchers.Default).async(start = CoroutineStart.UNDISPATCHED) { _handleHandler() }
 
     }
 
@@ -142,10 +143,11 @@ class Transport(
 
     val handler: HandlerInterface? = _handler
 
-    val connectionState: String = _connectionState
+    val connectionState: String
+        get() = _connectionState
 
     suspend fun _handleHandler() {
-        _handler!!.observer.collect(handleHandlerCollector(this))
+        _handler!!.observer.collect(HandleCollector(this))
     }
 
 
@@ -208,11 +210,13 @@ class Transport(
 
     private fun _handleProducer(producer: Producer) {
         // Each Producer gets its own task on Dispatchers.Default, which receives this transport.
-        CoroutineScope(Dispatchers.Default).async { producer.handleProducerTask(transport = this@Transport) }
+        CoroutineScope(Dispatchers.Default).async(start = CoroutineStart.UNDISPATCHED) {
+            ProducerCollectJob(producer, this@Transport).run()
+        }
     }
 
     private fun _handleconsumer(consumer: Consumer) {
-        CoroutineScope(Dispatchers.Default).async { consumer.handleConsumerTask(transport = this@Transport) }
+        CoroutineScope(Dispatchers.Default).async(start = CoroutineStart.UNDISPATCHED) { handleConsumer(consumer) }
     }
 
 
@@ -258,6 +262,10 @@ class Transport(
             )
             try {
                 Ortc.validateRtpParameters(sendResult.rtpParameters)
+                // Listens before asking, so an answer given at once is not missed.
+                val reply = CoroutineScope(currentCoroutineContext()).async(start = CoroutineStart.UNDISPATCHED) {
+                    externalObserver.first(ReturnProduceFilter())
+                }
                 observer.emit(
                     EmitData(
                         "produce", mapOf(
@@ -268,15 +276,13 @@ class Transport(
                     )
                 )
                 // Wait for the signalling layer to report the server-side producer id
-                val returnData = externalObserver.takeWhile {
-                    (it.data as? Map<*, *>)?.containsKey("producerId") == true
-                }.first()
+                val returnData = reply.await()
                 val returnData1 = returnData.data as Map<Any, Any>
                 val id = returnData1["producerId"] as String
 
                 val producer = Producer(
                     id = id,
-                    localId = sendResult.localId,
+                    localID = sendResult.localId,
                     rtpSender = sendResult.rtpSender,
                     track = arguments.track,
                     rtpParameters = sendResult.rtpParameters,
@@ -378,14 +384,14 @@ class Transport(
             )
             val consumer = Consumer(
                 id = arguments.id,
-                localId = receiveResult.localId,
-                producerId = arguments.producerId,
+                localID = receiveResult.localId,
+                producerID = arguments.producerId,
                 rtpReceiver = receiveResult.rtpReceiver,
                 track = receiveResult.track,
                 rtpParameters = arguments.rtpParameters,
                 appData = arguments.appData,
                 stream = receiveResult.stream,
-                peerId = arguments.peerId,
+                peerID = arguments.peerId,
                 logger = logger,
                 handler = _handler!!
             )

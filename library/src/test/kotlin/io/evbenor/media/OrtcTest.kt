@@ -63,7 +63,7 @@ class OrtcTest {
         )
 
         val sending = Ortc.getSendingRtpParameters(RTCRtpMediaType.RTCRtpMediaTypeVideo, extended)
-        assertEquals(listOf(96, 97, 102, 103), sending.codecs.map { it.preferredPayloadType })
+        assertEquals(listOf(96, 97, 102, 103), sending.codecs.map { it.payloadType })
         val remoteSending = Ortc.getSendingRemoteRtpParameters(RTCRtpMediaType.RTCRtpMediaTypeVideo, extended)
         assertEquals("42e01f", remoteSending.codecs[2].parameters["profile-level-id"]!!.content)
 
@@ -73,7 +73,7 @@ class OrtcTest {
         assertEquals(listOf("video/VP8", "video/rtx"), Ortc.reduceCodecs(sending.codecs, null).map { it.mimeType })
         assertEquals(
             listOf(102, 103),
-            Ortc.reduceCodecs(sending.codecs, sending.codecs[2]).map { it.preferredPayloadType }
+            Ortc.reduceCodecs(sending.codecs, sending.codecs[2]).map { it.payloadType }
         )
         val probator = Ortc.generateProbatorRtpParameters(receiving(125))
         assertEquals(RTP_PROBATOR_CODEC_PAYLOAD_TYPE, probator.codecs.single().payloadType)

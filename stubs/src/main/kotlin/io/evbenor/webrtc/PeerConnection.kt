@@ -285,6 +285,11 @@ class PeerConnection(configuration: RtcConfiguration) {
         lines += "a=rtcp-mux"
         lines += "a=rtcp-rsize"
         lines += codecs
+        val rids = transceiver?.sender?.parameters?.encodings?.mapNotNull { it.rid }.orEmpty()
+        if (sending && rids.size > 1) {
+            rids.forEach { lines += "a=rid:$it send" }
+            lines += "a=simulcast:send ${rids.joinToString(";")}"
+        }
         if (sending) {
             val base = 1000L + Random.nextInt(1_000_000) * 2L
             val rtx = if (codecs.any { it.contains("/rtx/") }) base + 1 else null

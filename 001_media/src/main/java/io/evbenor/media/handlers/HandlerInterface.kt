@@ -15,7 +15,7 @@ abstract class HandlerInterface() {
    * Default MutableSharedFlow has no replay and no buffer, so emit suspends until every collector
    * takes the value, and values emitted with no collectors are dropped.
    */
-  private val observer: MutableSharedFlow<EmitData> =
+  internal val observer: MutableSharedFlow<EmitData> =
       MutableSharedFlow()
 
   /**

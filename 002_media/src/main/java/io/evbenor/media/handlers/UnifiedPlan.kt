@@ -39,7 +39,11 @@ import io.evbenor.webrtc.RtpTransceiver
 import io.evbenor.webrtc.RtpTransceiverDirection
 import io.evbenor.webrtc.SessionDescription
 import java.util.HashMap
+import io.evbenor.webrtc.onIceConnectionStateChange
+import io.evbenor.webrtc.onTrack
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 
@@ -173,28 +177,28 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
    */
   override suspend fun getNativeSctpCapabilities(): SctpCapabilities {
     return SctpCapabilities(
-      numStreams = NumSctpStreams(OS = 1024, MIS = 1024)
+      numStreams = NumSctpStreams(os = 1024, mis = 1024)
     )
   }
 
-  override suspend fun getReceiverStats(localId: String): RtcStatsReport? {
+  override suspend fun getReceiverStats(localId: String): RtcStatsReport {
     _assertRecvDirection()
 
     val transceiver = _mapMidTransceiver[localId]
       ?: throw Exception("associated RTCRtpTransceiver not found")
 
-    return _pc?.getReceiverStats(
+    return _pc!!.getReceiverStats(
       transceiver.receiver
     )
   }
 
-  override suspend fun getSenderStats(localId: String): RtcStatsReport? {
+  override suspend fun getSenderStats(localId: String): RtcStatsReport {
     _assertSendDirection()
 
     val transceiver = _mapMidTransceiver[localId]
       ?: throw Exception("associated RTCRtpTransceiver not found")
 
-    return _pc?.getSenderStats(
+    return _pc!!.getSenderStats(
       transceiver.sender
     )
   }
@@ -338,9 +342,6 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
     transceiver.sender.replaceTrack(
       track = options.track
     )
-
-    // Remove from the map.
-    _mapMidTransceiver.remove(options.localId)
   }
 
   override suspend fun restartIce(iceParameters: IceParameters) {
@@ -449,15 +450,20 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
     )
 
 
-    CoroutineScope(Dispatchers.Default).async {
-      _pc?.run2 {
-        when (it.status) {
+    // The remote stream of the newest track, which receive() hands on with it.
+    CoroutineScope(Dispatchers.Unconfined).launch(start = CoroutineStart.UNDISPATCHED) {
+      _pc!!.onTrack.collect { _lastStream = it.streams.firstOrNull() }
+    }
+
+    CoroutineScope(Dispatchers.Default).async(start = CoroutineStart.UNDISPATCHED) {
+      _pc?.onIceConnectionStateChange?.collect {
+        when (it) {
           IceConnectionState.Checking -> {
             observer.emit(
               EmitData("@connectionstatechange", mapOf("state" to "connecting"))
             )
           }
-          IceConnectionState.Completed -> {
+          IceConnectionState.Connected, IceConnectionState.Completed -> {
             observer.emit(
               EmitData("@connectionstatechange", mapOf("state" to "connected"))
             )
@@ -474,7 +480,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
           }
           IceConnectionState.Closed -> {
             observer.emit(
-              EmitData("@connectionstatechange", mapOf("state" to "closesd"))
+              EmitData("@connectionstatechange", mapOf("state" to "closed"))
             )
           }
           else -> {
@@ -485,14 +491,14 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
     }
 
     // The state at this moment is also emitted once, with the same mapping as the listener above.
-    // Only Completed is reported as connected; unlisted states emit nothing.
+    // Connected and Completed are reported as connected; unlisted states emit nothing.
     when (_pc?.iceConnectionState) {
       IceConnectionState.Checking -> {
         observer.emit(
           EmitData("@connectionstatechange", mapOf("state" to "connecting"))
         )
       }
-      IceConnectionState.Completed -> {
+      IceConnectionState.Connected, IceConnectionState.Completed -> {
         observer.emit(
           EmitData("@connectionstatechange", mapOf("state" to "connected"))
         )
@@ -509,7 +515,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
       }
       IceConnectionState.Closed -> {
         observer.emit(
-          EmitData("@connectionstatechange", mapOf("state" to "closesd"))
+          EmitData("@connectionstatechange", mapOf("state" to "closed"))
         )
       }
       else -> {
@@ -539,7 +545,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
 
     sendingRtpParameters?.codecs =
       Ortc.reduceCodecs(
-        sendingRtpParameters.codecs, options.codec
+        sendingRtpParameters!!.codecs, options.codec
       ).toMutableList()
 
     val sendingRemoteRtpParameters = _sendingRemoteRtpParametersByKind[
@@ -649,7 +655,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
       offerMediaObject = offerMediaObject,
       reuseMid = mediaSectionIdx.reuseMid,
       offerRtpParameters = sendingRtpParameters,
-      answerRtpParameters = sendingRemoteRtpParameters,
+      answerRtpParameters = sendingRemoteRtpParameters!!,
       codecOptions = options.codecOptions,
       extmapAllowMixed = true
     )
@@ -742,7 +748,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
     val transceiver = this._mapMidTransceiver[options.localId]
       ?: throw Exception("associated RTCRtpTransceiver not found")
 
-    val parameters = transceiver.sender.getParameters()
+    val parameters = transceiver.sender.parameters
 
     // Encodings up to and including spatialLayer stay active. With 3 encodings and spatialLayer 1,
     // indexes 0 and 1 are active and 2 is not.
@@ -754,7 +760,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
       }
     }
 
-    transceiver.sender.setParameters(parameters)
+    transceiver.sender.parameters = parameters
   }
 
   override suspend fun setRtpEncodingParameters(options: SetRtpEncodingParametersOptions) {
@@ -766,14 +772,14 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
     val transceiver = this._mapMidTransceiver[options.localId]
       ?: throw Exception("associated RTCRtpTransceiver not found")
 
-    val parameters = transceiver.sender.getParameters()
+    val parameters = transceiver.sender.parameters
 
     parameters.encodings.forEach { encoding ->
       val tempEncoding: RtpEncodingParameters? = null
     }
 
-    transceiver.sender.setParameters(parameters)
-    transceiver.sender.setParameters(parameters)
+    transceiver.sender.parameters = parameters
+    transceiver.sender.parameters = parameters
   }
 
   override suspend fun stopReceiving(localId: String) {

@@ -176,7 +176,7 @@ class CommonUtils {
                             fmtp.config += ";"
                         }
 
-                        fmtp.config += "${key}=${parameters[key]}"
+                        fmtp.config += "${key}=${parameters[key]?.content}"
                     }
                 }
             }

@@ -37,7 +37,7 @@ abstract class MediaSection(
             setIceParameters(it)
         }
         iceCandidates?.let {
-            _mediaObject?.candidates = it
+            _mediaObject?.candidates = it.toMutableList()
         }
         dtlsParameters?.let {
             setDtlsRole(it.role)

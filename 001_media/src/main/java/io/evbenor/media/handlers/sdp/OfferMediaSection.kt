@@ -95,7 +95,7 @@ class OfferMediaSection constructor(
                         if (fmtp.config.isNotEmpty()) {
                             fmtp.config += ";"
                         }
-                        fmtp.config += "${parameter.key}=${codec.parameters[parameter.key]}"
+                        fmtp.config += "${parameter.key}=${codec.parameters[parameter.key]?.content}"
                     }
 
                     // A codec without parameters gets no fmtp entry.
@@ -164,7 +164,7 @@ class OfferMediaSection constructor(
                     _mediaObject.sctpmap = Sctpmap(
                         app = "webrtc-datachannel",
                         maxMessageSize = sctpParameters!!.maxMessageSize,
-                        sctpmapNumber = sctpParameters!!.port
+                        sctpmanNumber = sctpParameters!!.port
                     )
                 }
             }

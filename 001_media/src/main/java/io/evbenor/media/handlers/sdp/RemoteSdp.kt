@@ -61,7 +61,7 @@ class RemoteSdp(
                 start = 0,
                 stop = 0
             ),
-            raw = mutableListOf()
+            media = mutableListOf()
         )
 
         if (iceParameters.iceLite) {
@@ -206,7 +206,7 @@ class RemoteSdp(
         // Unified-Plan or different media kind.
         if (mediaSection == null) {
             val newMediaSection = OfferMediaSection(
-                iceParameters = this._iceParameters!!,
+                mIceParameters = this._iceParameters!!,
                 iceCandidates = this._iceCandidates,
                 dtlsParameters = this._dtlsParameters!!,
                 sctpParameters = null,
@@ -253,7 +253,7 @@ class RemoteSdp(
 
     fun receiveSctpAssociation(oldDataChannelSpec: Boolean = false) {
         val mediaSection = OfferMediaSection(
-            iceParameters = this._iceParameters!!,
+            mIceParameters = this._iceParameters!!,
             iceCandidates = this._iceCandidates,
             dtlsParameters = this._dtlsParameters!!,
             sctpParameters = this._sctpParameters,

@@ -108,7 +108,7 @@ class UnifiedPlanUtils {
         throw Exception("ssrc line with cname information not found")
       }
 
-      val cname: String? = ssrcCnameLine.value
+      val cname: String = ssrcCnameLine.value
 
       val ssrcs: MutableList<Long> = mutableListOf()
       val rtxSsrcs: MutableList<Long> = mutableListOf()
