@@ -183,8 +183,8 @@ class DeviceTest {
         assertEquals("consumer-1", consumer.getStats().stats["trackId"])
         consumer.close()
         assertTrue(consumer.track.readyStateEnded())
-        withTimeout(5000) { while (transport._consumers.isNotEmpty()) kotlinx.coroutines.delay(10) }
-        assertTrue(pc(transport).remoteDescription!!.sdp.contains("a=inactive"))
+        withTimeout(5000) { while (!pc(transport).remoteDescription!!.sdp.contains("a=inactive")) kotlinx.coroutines.delay(10) }
+        assertTrue(transport._consumers.isEmpty())
 
         assertThrows<Exception> {
             transport.consume("consumer-2", "server-3", "peer-1", RTCRtpMediaType.RTCRtpMediaTypeAudio, consumerParameters(payloadType = 99))

@@ -33,22 +33,21 @@ class ConsumeHandler(
             // The !! here and on track require this event to carry both a transceiver and a track.
             mediaTransport._handler.mapMidTransceiver[consumerLocalId] = event.transceiver!!
             mediaTransport._handler.mapMidReceiver[consumerLocalId] = event.receiver
-            event.track!!.isEnabled = true
+            event.track!!.enabled = true
 
             val consumer = MediaConsumer(
                 options = MediaInternalConsumerOptions(
                     id = options.consumerId,
                     producerId = options.producerId,
-                    producerPeerId = options.producingPeerId,
-                    producerTransportId = options.producingTransportId,
+                    producingPeerId = options.producingPeerId,
+                    producingTransportId = options.producingTransportId,
                     kind = event.track!!.kind,
                     paused = options.paused,
                     mimeType = options.mimeType,
                     appData = options.appData,
-                    rtpReceiverId = consumerLocalId,
+                    localId = consumerLocalId,
                     handler = mediaTransport._handler,
                     track = event.track,
-                    activeConsumer = true,
                     ssrc = mediaTransport.getConsumerSsrc(event.track),
 
                     ),
@@ -62,7 +61,7 @@ class ConsumeHandler(
             mediaTransport._handleConsumer(consumer, mediaTransport.coroutineScope)
 
             mediaTransport.logger.traceLog(
-                "DyteMediaClient: MediaTransport - ${mediaTransport.sfu.name()}: Consumer " +
+                "DyteMediaClient: MediaTransport - ${mediaTransport.sfu.name}: Consumer " +
                         "created for producerId = ${options.producerId}" +
                         " trackId = ${options.trackId} " +
                         "producingPeerId = ${options.producingPeerId} + kind = ${options.kind}",

@@ -11,4 +11,7 @@ typealias AnswerCallback = suspend (SessionDescription) -> Any
 open class MediaGenericHandlerResult(
     open val offerSdp: SessionDescription,
     open val callback: AnswerCallback
-)
+) {
+    operator fun component1() = offerSdp
+    operator fun component2() = callback
+}

@@ -8,5 +8,5 @@ import io.evbenor.webrtc.SessionDescription
 class MediaHandlerSendResult(
     val mid: String,
     override val offerSdp: SessionDescription,
-    override val callback: suspend (SessionDescription) -> Any?
+    override val callback: AnswerCallback
 ) : MediaGenericHandlerResult(offerSdp,callback)

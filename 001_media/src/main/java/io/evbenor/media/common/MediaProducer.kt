@@ -174,7 +174,9 @@ class MediaProducer internal constructor(
             this.track.enabled = !paused
         }
 
-        this.handleTrack()
+        coroutineScope.launch {
+            this@MediaProducer.handleTrack()
+        }
     }
 
     suspend fun setMaxSpatialLayer(spatialLayer: Long) {

@@ -7,7 +7,7 @@ import io.evbenor.webrtc.MediaStreamTrack
 /**
  * Producer settings as given by the caller; every field except stream may be null.
  */
-class MediaProducerOptions internal constructor(
+class MediaProducerOptions(
 
     /**
      * Track to be used.

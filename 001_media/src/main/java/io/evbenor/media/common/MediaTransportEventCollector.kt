@@ -81,6 +81,7 @@ class MediaTransportEventCollector(private val transport: MediaTransport): FlowC
                     transport.logger.traceWarning("DyteMediaClient: MediaTransport - ${transport.sfu.name}: Error assembling datachannel message chunks - ${e}")
                 }
             }
+            else -> {}
         }
     }
 }

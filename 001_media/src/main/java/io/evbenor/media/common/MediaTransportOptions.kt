@@ -7,9 +7,9 @@ import io.evbenor.webrtc.IceTransportPolicy
  * Every option is nullable and defaults to null; the class is open to subclassing.
  */
 open class MediaTransportOptions(
-   val iceServers: List<IceServer>? = null,
-    val iceTransportPolicy: IceTransportPolicy? = null,
-val additionalSettings: Map<String,Any>? = null,
-val proprietaryConstraints: Any? = null,
-val appData: Map<String,Any?>? = null
+   open val iceServers: List<IceServer>? = null,
+    open val iceTransportPolicy: IceTransportPolicy? = null,
+open val additionalSettings: Map<String,Any>? = null,
+open val proprietaryConstraints: Any? = null,
+open val appData: Map<String,Any>? = null
 )

@@ -4,7 +4,12 @@ import io.evbenor.media.handlers.sdp.Fmtp
 import io.evbenor.media.handlers.sdp.Rtp
 import io.evbenor.media.utils.IMediaClientLogger
 import io.evbenor.media.utils.sdp.SDPUtils
-import io.evbenor.webrtc.AndroidPeerConnection
+import io.evbenor.webrtc.onDataChannel
+import io.evbenor.webrtc.onIceCandidate
+import io.evbenor.webrtc.onIceConnectionStateChange
+import io.evbenor.webrtc.onIceGatheringState
+import io.evbenor.webrtc.onNegotiationNeeded
+import io.evbenor.webrtc.onTrack
 import io.evbenor.webrtc.BundlePolicy
 import io.evbenor.webrtc.CommonRtpTransceiverInit
 import io.evbenor.webrtc.IceConnectionState
@@ -28,25 +33,24 @@ import kotlinx.coroutines.flow.onEach
 /**
  * @hidden
  */
-class MediaUnifiedPlan(val coroutineScope: CoroutineScope, private val logger: IMediaClientLogger?) :
+class MediaUnifiedPlan(val coroutineScope: CoroutineScope, internal val logger: IMediaClientLogger?) :
     MediaHandlerInterface() {
     companion object {
         fun createFactory(logger: IMediaClientLogger? = null): () -> MediaHandlerInterface {
             // Each call builds a separate handler with its own Main-dispatcher scope.
-            return { MediaUnifiedPlan(CoroutineScope(Dispatchers.Main), logger) }
+            return MediaUnifiedPlanFactory(logger)
         }
     }
 
     private var _transportReady = false
-    private lateinit var _pc: PeerConnection
+    internal lateinit var _pc: PeerConnection
     private lateinit var _direction: RtpTransceiverDirection
 
     override val name: String
         get() = "UnifiedPlan"
 
-    override fun getPc(): PeerConnection {
-        return _pc
-    }
+    override val pc: PeerConnection
+        get() = _pc
 
     /**
      * With no subscribers, emitted events are dropped. Otherwise emit suspends until every
@@ -88,8 +92,8 @@ class MediaUnifiedPlan(val coroutineScope: CoroutineScope, private val logger: I
         // _pc must exist before the track and event flows are collected, because each flow is
         // obtained from it.
         _pc = PeerConnection(config)
-        val sf = AndroidPeerConnection.getOnTrack(_pc)
-        sf.onEach(onTrackCollector(this, options)).launchIn(coroutineScope)
+        val sf = _pc.onTrack
+        sf.onEach { trackEventHandler(it, options) }.launchIn(coroutineScope)
         _addEventListeners()
     }
 
@@ -101,8 +105,7 @@ class MediaUnifiedPlan(val coroutineScope: CoroutineScope, private val logger: I
         _pc.setLocalDescription(offer)
 
         val awaitAnswerCallback: suspend (SessionDescription) -> Unit = { answer ->
-            _pc.setRemoteDescription(answer)
-            dataChannel.close()
+            onConnectAnswer(dataChannel, answer)
         }
 
         return MediaGenericHandlerResult(offer, awaitAnswerCallback)
@@ -117,9 +120,10 @@ class MediaUnifiedPlan(val coroutineScope: CoroutineScope, private val logger: I
         logger?.traceLog("DyteMediaClient: MediaUnifiedPlan: restartIce()")
 
         val offer = _pc.createOffer(OfferAnswerOptions(true))
+        _pc.setLocalDescription(offer)
 
         val awaitAnswerCallback: suspend (SessionDescription) -> Unit = { answer ->
-            _pc.setRemoteDescription(answer)
+            onRestartIceAnswer(answer)
         }
 
         return MediaGenericHandlerResult(offer, awaitAnswerCallback)
@@ -207,7 +211,7 @@ class MediaUnifiedPlan(val coroutineScope: CoroutineScope, private val logger: I
         // offer.
         offer = SessionDescription(offer.type, SDPUtils.write(parsedSDP))
 
-        val awaitAnswerCallback = sendSetAnswerCallback(this, trans)
+        val awaitAnswerCallback: AnswerCallback = { answer -> setAnswerHandler(answer, trans) }
         return MediaHandlerSendResult(trans.mid, offer, awaitAnswerCallback)
     }
 
@@ -228,8 +232,7 @@ class MediaUnifiedPlan(val coroutineScope: CoroutineScope, private val logger: I
         // The mapping is dropped only after the answer is applied, so lookups by localId still
         // succeed until then.
         val awaitAnswerCallback: suspend (SessionDescription) -> Unit = { answer ->
-            _pc.setRemoteDescription(answer)
-            mapMidTransceiver.remove(localId)
+            stopSendingCallback(localId, answer)
         }
 
         return MediaGenericHandlerResult(offer, awaitAnswerCallback)
@@ -331,7 +334,7 @@ class MediaUnifiedPlan(val coroutineScope: CoroutineScope, private val logger: I
     }
 
     private suspend fun _addEventListeners() {
-        AndroidPeerConnection.getOnIceConnectionStateChange(_pc).onEach {
+        _pc.onIceConnectionStateChange.onEach {
             logger?.traceLog("DyteMediaClient: MediaUnifiedPlan: IceConnectionStateChange: ${it.name}")
             when (it) {
                 IceConnectionState.Checking -> {
@@ -366,17 +369,17 @@ class MediaUnifiedPlan(val coroutineScope: CoroutineScope, private val logger: I
                 }
             }
         }.launchIn(coroutineScope)
-        AndroidPeerConnection.getOnIceCandidate(_pc).onEach {
+        _pc.onIceCandidate.onEach {
             logger?.traceLog("DyteMediaClient: MediaUnifiedPlan: IceCandidate: ${it.candidate}")
             observer.emit(UnifiedPlanEmitData(UnifiedPlanEvents.IceCandidate(it)))
         }.launchIn(coroutineScope)
 
-        AndroidPeerConnection.getOnNegotiationNeeded(_pc).onEach {
+        _pc.onNegotiationNeeded.onEach {
             logger?.traceLog("DyteMediaClient: MediaUnifiedPlan: NegotiationNeeded")
             observer.emit(UnifiedPlanEmitData(UnifiedPlanEvents.NegotiationNeeded))
         }.launchIn(coroutineScope)
 
-        AndroidPeerConnection.getOnIceGatheringState(_pc).onEach {
+        _pc.onIceGatheringState.onEach {
             logger?.traceLog("DyteMediaClient: MediaUnifiedPlan: IceGatheringState: ${it.name}")
             when (it) {
                 IceGatheringState.Gathering -> {
@@ -394,11 +397,11 @@ class MediaUnifiedPlan(val coroutineScope: CoroutineScope, private val logger: I
 
         // Listeners are attached to each data channel announced by the remote side. All of them
         // run in coroutineScope.
-        AndroidPeerConnection.getOnDataChannel(_pc).onEach { dataChannel ->
-            dataChannel.onOpen.onEach(dataChannelOpenCollector(this, dataChannel)).launchIn(coroutineScope)
-            dataChannel.onClose.onEach(dataChannelCloseCollector(this, dataChannel)).launchIn(coroutineScope)
-            dataChannel.onError.onEach(dataChannelErrorCollector(this, dataChannel)).launchIn(coroutineScope)
-            dataChannel.onMessage.onEach(dataChannelMessageCollector(this, dataChannel)).launchIn(coroutineScope)
+        _pc.onDataChannel.onEach { dataChannel ->
+            dataChannel.onOpen.onEach { dataChannelOpenLog(dataChannel) }.launchIn(coroutineScope)
+            dataChannel.onClose.onEach { dataChannelCloseLog(dataChannel) }.launchIn(coroutineScope)
+            dataChannel.onError.onEach { dataChannelErrorLog(it, dataChannel) }.launchIn(coroutineScope)
+            dataChannel.onMessage.onEach { dataChannelMessageEmit(it, dataChannel) }.launchIn(coroutineScope)
         }.launchIn(coroutineScope)
     }
 }

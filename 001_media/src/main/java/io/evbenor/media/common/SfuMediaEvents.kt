@@ -67,7 +67,7 @@ sealed class SfuMediaEvents : MediaEvents() {
   object Disconnected : SfuMediaEvents()
 
   class Produce(
-    val map: Map<String, Any>,
+    val map: Map<String, Any?>,
   ) : SfuMediaEvents()
 
   class ProduceAnswer(

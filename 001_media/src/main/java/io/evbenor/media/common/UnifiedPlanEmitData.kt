@@ -2,9 +2,7 @@ package io.evbenor.media.common
 
 /**
  * [MediaEmitData] that carries a [UnifiedPlanEvents] event.
- *
- * It is private to dyte-core
  */
-internal class UnifiedPlanEmitData(
+class UnifiedPlanEmitData(
   event: UnifiedPlanEvents,
 ) : MediaEmitData(event)

@@ -1,7 +1,7 @@
 package io.evbenor.media.common
 
 import io.evbenor.webrtc.MediaStreamTrackState
-import io.evbenor.webrtc.getReadyState
+import io.evbenor.webrtc.readyState
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 
@@ -22,7 +22,7 @@ internal class ConsumerCreationConsumeHandler(
             val track =  event.track
             // An already-ended track cannot become a consumer, so the request fails with the
             // preset exception.
-            if (track?.getReadyState() is MediaStreamTrackState.Ended){
+            if (track?.readyState is MediaStreamTrackState.Ended){
                 timeoutTimer.cancel()
                 deferredConsumer.completeExceptionally(exception)
                 return
@@ -33,10 +33,10 @@ internal class ConsumerCreationConsumeHandler(
             // consumer's local id.
             transport._handler.mapMidTransceiver.put(consumerLocalId, event.transceiver!!)
             transport._handler.mapMidReceiver.put(consumerLocalId, event.receiver)
-            track!!.setEnabled(true)
+            track!!.enabled = true
             val consumer = MediaConsumer(
                 MediaInternalConsumerOptions(
-                    consumerId = options.consumerId,
+                    id = options.consumerId,
 
                     producerId = options.producerId,
                     producingPeerId = options.producingPeerId,
@@ -46,10 +46,9 @@ internal class ConsumerCreationConsumeHandler(
                     paused = options.paused,
                     mimeType = options.mimeType,
                     appData = options.appData,
-                    mid = consumerLocalId,
+                    localId = consumerLocalId,
                     handler = transport._handler,
                     track = track,
-                    closed = true,
                     ssrc = transport.getConsumerSsrc(track)
                 ),
                 coroutineScope = transport.coroutineScope,

@@ -1,4 +1,4 @@
-package io.evbenor.media.hive
+package io.evbenor.media.common
 
 import kotlinx.serialization.Serializable
 
