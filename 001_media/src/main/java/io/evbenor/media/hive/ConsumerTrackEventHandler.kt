@@ -1,7 +1,7 @@
 package io.evbenor.media.hive
 
 import io.evbenor.webrtc.MediaStreamTrackState
-import io.evbenor.webrtc.getReadyState
+import io.evbenor.webrtc.readyState
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 
@@ -20,7 +20,7 @@ internal class ConsumerTrackEventHandler(
 		try {
 			// A track that has already ended cannot be consumed, so creation fails with the
 			// prepared exception.
-			if (event.track?.let { getReadyState(it) } is MediaStreamTrackState.Ended) {
+			if (event.track?.readyState is MediaStreamTrackState.Ended) {
 				timeoutTimer.cancel()
 				deferredConsumer.completeExceptionally(exception)
 				return
@@ -31,16 +31,15 @@ internal class ConsumerTrackEventHandler(
 			val consumer = HiveConsumer(
 				HiveInternalConsumerOptions(
 					id = options.consumerId,
-					mid = event.transceiver!!.mid,
+					localId = event.transceiver!!.mid,
 					track = event.track,
 					kind = event.track!!.kind,
 					paused = options.paused,
 					producerId = options.producerId,
 					producingPeerId = options.producingPeerId,
 					appData = options.appData,
-					hiveHandlerInterface = transport._handler,
-					shouldGetStats = true,
-					consumerSsrc = transport.getConsumerSsrc(event.track)
+					handler = transport._handler,
+					ssrc = transport.getConsumerSsrc(event.track)
 				),
 				transport.coroutineScope, transport.logger
 			)

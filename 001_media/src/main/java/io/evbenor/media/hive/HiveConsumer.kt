@@ -5,7 +5,7 @@ import io.evbenor.media.utils.IMediaClientLogger
 import io.evbenor.webrtc.MediaStreamTrack
 import io.evbenor.webrtc.MediaStreamTrackKind
 import io.evbenor.webrtc.RtcStatsReport
-import io.evbenor.webrtc.getOnEnded
+import io.evbenor.webrtc.onEnded
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch

@@ -6,10 +6,10 @@ import io.evbenor.webrtc.MediaStreamTrackKind
  * id and paused may be null. paused is the only field that can be reassigned.
  */
 open class HiveConsumerOptions(
-  val id: String?,
-  val producerId: String,
-  val producingPeerId: String,
-  val kind: MediaStreamTrackKind,
-  var paused: Boolean?,
-  val appData: Map<String, Any>?,
+  open val id: String?,
+  open val producerId: String,
+  open val producingPeerId: String,
+  open val kind: MediaStreamTrackKind,
+  open var paused: Boolean?,
+  open val appData: Map<String, Any>?,
 )

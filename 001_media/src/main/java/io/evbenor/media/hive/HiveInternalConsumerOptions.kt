@@ -14,7 +14,7 @@ class HiveInternalConsumerOptions constructor(
   override val producingPeerId: String,
   override val kind: MediaStreamTrackKind,
   override var paused: Boolean?,
-  override val appData: Map<String, Any?>?,
+  override val appData: Map<String, Any>?,
   val localId: String,
   val handler: HiveHandlerInterface,
   val track: MediaStreamTrack?,

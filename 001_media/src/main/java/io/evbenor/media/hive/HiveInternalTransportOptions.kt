@@ -15,7 +15,7 @@ class HiveInternalTransportOptions(
   val handlerFactory: (() -> HiveHandlerInterface)? = null,
   override val iceServers: List<IceServer>,
   override val iceTransportPolicy: IceTransportPolicy?,
-  override val additionalSettings: Map<String, Any?>?,
+  override val additionalSettings: Map<String, Any>?,
   override val proprietaryConstraints: Any?,
   override val appData: Map<String, Any>?
 ) :

@@ -164,7 +164,9 @@ class HiveProducer constructor(
         this.track.enabled = false
       }
     }
-    _handleTrack()
+    coroutineScope.launch {
+      _handleTrack()
+    }
   }
 
   suspend fun setMaxSpatialLayer(spatialLayer: Long) {

@@ -1,5 +1,8 @@
 package io.evbenor.media.hive
 
+import io.evbenor.media.common.DCMessage
+import io.evbenor.media.common.DCMessageChunked
+
 import io.evbenor.webrtc.DataChannel
 import io.evbenor.webrtc.IceCandidate
 import kotlinx.coroutines.flow.FlowCollector

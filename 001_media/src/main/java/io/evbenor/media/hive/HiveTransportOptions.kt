@@ -7,9 +7,9 @@ import io.evbenor.webrtc.IceTransportPolicy
  * Every option defaults to null, so callers may set any subset.
  */
 open class HiveTransportOptions(
-    val iceServers: List<IceServer>? = null,
-    val iceTransportPolicy: IceTransportPolicy? = null,
-    val additionalSettings: Map<String, Any>? = null,
-    val proprietaryConstraints: Any? = null,
-    val appData: Map<String, Any>? = null
+    open val iceServers: List<IceServer>? = null,
+    open val iceTransportPolicy: IceTransportPolicy? = null,
+    open val additionalSettings: Map<String, Any>? = null,
+    open val proprietaryConstraints: Any? = null,
+    open val appData: Map<String, Any>? = null
 )

@@ -40,5 +40,5 @@ abstract class HiveHandlerInterface {
     abstract suspend fun stopReceiving(localId: String): HiveGenericHandlerResult
     abstract suspend fun pauseReceiving(localId: String): HiveGenericHandlerResult
     abstract suspend fun resumeReceiving(localId: String): HiveGenericHandlerResult
-    abstract suspend fun getReceiverStats(localId: String): List<RtcStatsReport>?
+    abstract suspend fun getReceiverStats(localId: String): List<RtcStatsReport>
 }

@@ -5,7 +5,12 @@ import io.evbenor.media.hive.HiveConnectionState
 import io.evbenor.media.hive.HiveEmitData
 import io.evbenor.media.utils.IMediaClientLogger
 import io.evbenor.media.utils.sdp.SDPUtils
-import io.evbenor.webrtc.AndroidPeerConnection
+import io.evbenor.webrtc.onDataChannel
+import io.evbenor.webrtc.onIceCandidate
+import io.evbenor.webrtc.onIceConnectionStateChange
+import io.evbenor.webrtc.onIceGatheringState
+import io.evbenor.webrtc.onNegotiationNeeded
+import io.evbenor.webrtc.onTrack
 import io.evbenor.webrtc.BundlePolicy
 import io.evbenor.webrtc.CommonRtpTransceiverInit
 import io.evbenor.webrtc.IceConnectionState
@@ -25,14 +30,14 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-internal class HiveUnifiedPlan(
+class HiveUnifiedPlan(
   val coroutineScope: CoroutineScope,
-  private val logger: IMediaClientLogger?,
+  internal val logger: IMediaClientLogger?,
 ) : HiveHandlerInterface() {
   companion object {
     fun createFactory(
       logger: IMediaClientLogger? = null,
-    ): () -> HiveHandlerInterface = createUnifiedPlanFactory(logger)
+    ): () -> HiveHandlerInterface = HiveUnifiedPlanFactory(logger)
   }
 
   override val name = "UnifiedPlan"
@@ -82,8 +87,8 @@ internal class HiveUnifiedPlan(
 
         // The track collector runs in coroutineScope, so it stops when that scope is cancelled,
         // not when close() is called.
-        AndroidPeerConnection.getOnTrack(_pc).onEach(
-        initOnTrack(this, options)
+        _pc.onTrack.onEach(
+        HiveUnifiedPlanTrackListener(this, options)
     )
           .launchIn(coroutineScope)
 
@@ -99,7 +104,7 @@ internal class HiveUnifiedPlan(
 
     val offer = _pc.createOffer(OfferAnswerOptions())
     _pc.setLocalDescription(offer)
-    val callback = connectCallback(this,dc)
+    val callback = HiveUnifiedPlanConnectCallback(this,dc)
 
       return HiveGenericHandlerResult(offer,callback)
   }
@@ -121,8 +126,9 @@ internal class HiveUnifiedPlan(
 
     // The true option requests an ICE restart, so the offer carries new ICE credentials.
     val offer = _pc.createOffer(OfferAnswerOptions(true))
+    _pc.setLocalDescription(offer)
 
-    val callback = restartIceCallback(this)
+    val callback = HiveUnifiedPlanRestartIceCallback(this)
 
         return HiveGenericHandlerResult(offer,callback)
 
@@ -227,7 +233,7 @@ internal class HiveUnifiedPlan(
     )
 
 
-    val callback = sendSetAnswer(this,transceiver)
+    val callback = HiveUnifiedPlanSendSetAnswer(this,transceiver)::invoke
 
     return HiveHandlerSendResult(updatedOffer,callback,ssrc)
 
@@ -255,7 +261,7 @@ internal class HiveUnifiedPlan(
     val offer = _pc.createOffer(OfferAnswerOptions())
 
     _pc.setLocalDescription(offer)
-    val callback = stopSendingCallback(this,localId)
+    val callback = HiveUnifiedPlanStopSendingCallback(this,localId)::invoke
          return HiveGenericHandlerResult(offer,callback)
 
   }
@@ -284,7 +290,7 @@ internal class HiveUnifiedPlan(
       throw Error("Associated RtpTransceiver not found")
     }
 
-    val parameters = transceiver.sender.getParameters()
+    val parameters = transceiver.sender.parameters
 
     // Encodings up to and including spatialLayer stay active. For example, with three encodings
     // and spatialLayer 1, indices 0 and 1 are active and 2 is not. A negative value deactivates
@@ -295,7 +301,7 @@ internal class HiveUnifiedPlan(
 
     }
 
-    transceiver.sender.setParameters(parameters)
+    transceiver.sender.parameters = parameters
 
   }
 
@@ -309,9 +315,9 @@ internal class HiveUnifiedPlan(
       throw Error("Associated RtpTransceiver not found")
     }
 
-    val parameters = transceiver.sender.getParameters()
+    val parameters = transceiver.sender.parameters
 
-    transceiver.sender.setParameters(parameters)
+    transceiver.sender.parameters = parameters
   }
 
   override fun getSenderStats(localId: String): List<RtcStatsReport> {
@@ -393,7 +399,7 @@ internal class HiveUnifiedPlan(
 
   private suspend fun _addEventListeners() {
 
-    AndroidPeerConnection.getOnIceConnectionStateChange(_pc).onEach {
+    _pc.onIceConnectionStateChange.onEach {
       logger?.traceLog("DyteMediaClient: HiveUnifiedPlan: IceConnectionStateChange: ${it.name}")
 
       when (it) {
@@ -431,21 +437,21 @@ internal class HiveUnifiedPlan(
 
     }.launchIn(coroutineScope)
 
-    AndroidPeerConnection.getOnIceCandidate(_pc).onEach {
+    _pc.onIceCandidate.onEach {
       logger?.traceLog("DyteMediaClient: HiveUnifiedPlan: IceCandidate: ${it.candidate}")
 
       observer.emit(HiveEmitData("@icecandidate", it))
 
     }.launchIn(coroutineScope)
 
-    AndroidPeerConnection.getOnNegotiationNeeded(_pc).onEach {
+    _pc.onNegotiationNeeded.onEach {
       logger?.traceLog("DyteMediaClient: HiveUnifiedPlan: NegotiationNeeded")
 
       observer.emit(HiveEmitData("@negotiationneeded"))
 
     }.launchIn(coroutineScope)
 
-    AndroidPeerConnection.getOnIceGatheringState(_pc).onEach {
+    _pc.onIceGatheringState.onEach {
       logger?.traceLog("DyteMediaClient: HiveUnifiedPlan: IceGatheringState: ${it.name}")
 
       when (it) {
@@ -470,22 +476,22 @@ internal class HiveUnifiedPlan(
 
     // Each remote data channel gets its own collectors for open, close, error and message. They
     // all run in coroutineScope and live as long as that scope.
-    AndroidPeerConnection.getOnDataChannel(_pc).onEach { data->
+    _pc.onDataChannel.onEach { data->
 
       data.onOpen.onEach (
-              dataChannelOnOpen(this,data))
+              HiveUnifiedPlanDataChannelOpenListener(this,data))
               .launchIn(coroutineScope)
 
       data.onClose.onEach (
-              dataChannelOnClose(this,data))
+              HiveUnifiedPlanDataChannelCloseListener(this,data))
               .launchIn(coroutineScope)
 
       data.onError.onEach (
-              dataChannelOnError(this,data))
+              HiveUnifiedPlanDataChannelErrorListener(this,data))
               .launchIn(coroutineScope)
 
       data.onMessage.onEach (
-              dataChannelOnMessage(this, data))
+              HiveUnifiedPlanDataChannelMessageListener(this, data))
               .launchIn(coroutineScope)
 
     }.launchIn(coroutineScope)
