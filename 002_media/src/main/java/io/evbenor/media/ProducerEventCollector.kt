@@ -24,7 +24,7 @@ internal class ProducerEventCollector(
     override suspend fun emit(event: EmitData) {
         when (event.name) {
             "@replacetrack" -> {
-                val track = event.data?.get("track") as MediaStreamTrack
+                val track = event.data?.get("track") as MediaStreamTrack?
                 val callback = event.data?.get("callback") as ((Any?) -> Unit)?
                 val errback = event.data?.get("errback") as ((String) -> Unit)?
                 transport.dispatcher.run {

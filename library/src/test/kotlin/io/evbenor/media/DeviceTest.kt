@@ -165,6 +165,19 @@ class DeviceTest {
     }
 
     @Test
+    fun `a producer with zeroRtpOnPause sends no track while paused`() = runBlocking<Unit> {
+        val transport = sendTransport(loadedDevice())
+        val events = answer(transport)
+        val mic = MediaStreamTrack("mic", MediaStreamTrackKind.Audio)
+        val producer = transport.produce(mic, MediaStream("s"), zeroRtpOnPause = true, source = "mic")
+        producer.pause()
+        producer.resume()
+        producer.close()
+        // The pause hands the handler no track; the producer's events still reach the handler.
+        assertEquals(producer.id, waitFor(events, "producerClose").data!!["producerId"])
+    }
+
+    @Test
     fun `A5 consume gives a consumer with the engine's track`() = runBlocking<Unit> {
         val device = loadedDevice()
         val transport = recvTransport(device)

@@ -114,15 +114,6 @@ class HiveDeviceTest {
         return app
     }
 
-    private suspend fun <T> eventually(block: () -> T?): T = withTimeout(5000) {
-        var value = block()
-        while (value == null) {
-            delay(10)
-            value = block()
-        }
-        value
-    }
-
     private fun state(consumer: String, track: String, kind: MediaStreamTrackKind) =
         HiveConsumerStateObject(consumer, track, "hive-stream", false, false, kind)
 

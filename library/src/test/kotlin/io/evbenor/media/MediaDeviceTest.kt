@@ -136,15 +136,6 @@ class MediaDeviceTest {
         return app
     }
 
-    private suspend fun <T> eventually(block: () -> T?): T = withTimeout(5000) {
-        var value = block()
-        while (value == null) {
-            delay(10)
-            value = block()
-        }
-        value
-    }
-
     private fun producerOptions(track: MediaStreamTrack, encodings: List<CommonRtpEncodingParameters>? = null) =
         MediaProducerOptions(track, MediaStream("local"), encodings, null, null, null, null, mapOf("peer" to "me"))
 

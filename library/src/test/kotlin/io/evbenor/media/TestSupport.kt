@@ -1,6 +1,8 @@
 package io.evbenor.media
 
 import io.evbenor.media.utils.IMediaClientLogger
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
 
 /** The app's logger: the tests only keep what the library says. */
 object TestLogger : IMediaClientLogger {
@@ -18,4 +20,14 @@ object ServerTransport {
             type = IceCandidateType.host, transport = "udp")
     )
     fun dtlsParameters() = DtlsParameters(DtlsRole.auto, listOf(DtlsFingerprint("sha-256", "82:5A:68:3D:36:C3:0A:DE")))
+}
+
+/** Waits up to 5 s for the block to give a value. */
+suspend fun <T> eventually(block: () -> T?): T = withTimeout(5000) {
+    var value = block()
+    while (value == null) {
+        delay(10)
+        value = block()
+    }
+    value
 }

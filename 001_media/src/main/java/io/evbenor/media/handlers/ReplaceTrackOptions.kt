@@ -7,5 +7,5 @@ import io.evbenor.webrtc.MediaStreamTrack
  */
 class ReplaceTrackOptions(
     val localId: String,
-    val track: MediaStreamTrack
+    val track: MediaStreamTrack?
 )

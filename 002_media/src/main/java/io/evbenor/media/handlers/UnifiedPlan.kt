@@ -334,7 +334,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
 
     _assertSendDirection()
 
-    logger.traceLog("MEDIASOUP: Handlers/UnifiedPlan: replaceTrack() ${"[localId:${options.localId}, track.id${options.track.id}"}");
+    logger.traceLog("MEDIASOUP: Handlers/UnifiedPlan: replaceTrack() ${"[localId:${options.localId}, track.id${options.track?.id}"}");
 
     val transceiver = _mapMidTransceiver[options.localId]
       ?: throw Exception("associated RTCRtpTransceiver not found")
