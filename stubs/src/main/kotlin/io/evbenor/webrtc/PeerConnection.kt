@@ -41,6 +41,8 @@ class PeerConnection(configuration: RtcConfiguration) {
     private val transceivers = mutableListOf<RtpTransceiver>()
     private val channels = mutableListOf<DataChannel>()
     private var applicationMid: String? = null
+    /** Mids in the order their sections were first negotiated: later offers keep that order. */
+    private val sectionOrder = mutableListOf<String>()
     private var iceUfrag = token(8)
     private var icePwd = token(24)
     private val fingerprint = (1..32).joinToString(":") { "%02X".format(Random.nextInt(256)) }
@@ -84,7 +86,7 @@ class PeerConnection(configuration: RtcConfiguration) {
 
     fun removeTrack(sender: RtpSender): Boolean {
         val transceiver = transceivers.find { it.sender === sender } ?: return false
-        kotlinx.coroutines.runBlocking { sender.replaceTrack(null) }
+        sender.track = null
         transceiver.direction = when (transceiver.direction) {
             RtpTransceiverDirection.SendRecv -> RtpTransceiverDirection.RecvOnly
             RtpTransceiverDirection.SendOnly -> RtpTransceiverDirection.Inactive
@@ -144,10 +146,12 @@ class PeerConnection(configuration: RtcConfiguration) {
         if (channels.isNotEmpty() && applicationMid == null) applicationMid = nextMid()
 
         val sections = transceivers.filter { !it.stopped }.map { t ->
-            mediaSection(t.kind, t.mid, t.direction, "actpass", null, t)
+            t.mid to mediaSection(t.kind, t.mid, t.direction, "actpass", null, t)
         }.toMutableList()
-        applicationMid?.let { sections.add(applicationSection(it, "actpass")) }
-        return SessionDescription(SessionDescriptionType.Offer, session(sections))
+        applicationMid?.let { sections.add(it to applicationSection(it, "actpass")) }
+        sections.forEach { (mid, _) -> if (mid !in sectionOrder) sectionOrder.add(mid) }
+        val ordered = sections.sortedBy { (mid, _) -> sectionOrder.indexOf(mid) }.map { it.second }
+        return SessionDescription(SessionDescriptionType.Offer, session(ordered))
     }
 
     suspend fun createAnswer(options: OfferAnswerOptions): SessionDescription {
@@ -182,6 +186,7 @@ class PeerConnection(configuration: RtcConfiguration) {
         val sections = parseSections(description.sdp)
         remoteDescription = description
         for (s in sections) {
+            if (s.mid !in sectionOrder) sectionOrder.add(s.mid)
             if (s.kind == null) {
                 applicationMid = applicationMid ?: s.mid
                 continue

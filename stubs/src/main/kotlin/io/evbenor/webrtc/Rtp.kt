@@ -40,7 +40,7 @@ class CommonRtpTransceiverInit(
 
 class RtpSender internal constructor(track: MediaStreamTrack?, encodings: List<RtpEncodingParameters>) {
     var track: MediaStreamTrack? = track
-        private set
+        internal set
     private var current = encodings.ifEmpty { listOf(RtpEncodingParameters()) }.map { it.copy() }
 
     /** A copy: changes apply when it is assigned back. */
