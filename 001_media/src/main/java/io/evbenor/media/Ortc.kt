@@ -140,12 +140,13 @@ class Ortc {
 
             val kind =
                 RTCRtpMediaType.fromString(requireNotNull(mimeTypeMatch[0].groups[1]?.value).lowercase())
+            // Audio codecs keep their channel count, one when none is given; others carry none.
             if (kind == RTCRtpMediaType.RTCRtpMediaTypeAudio) {
                 if (codec.numChannels == null) {
                     codec.numChannels = 1
-                } else {
-                    codec.numChannels = null
                 }
+            } else {
+                codec.numChannels = null
             }
 
             codec.parameters.forEach { (key, _) ->

@@ -109,6 +109,7 @@ class DeviceTest {
         val producer = transport.produce(MediaStreamTrack("mic", MediaStreamTrackKind.Audio), stream, source = "mic")
 
         assertEquals("server-1", producer.id)
+        waitFor(events, "newProducer")
         assertEquals(listOf("connect", "produce", "newProducer"), events.map { it.name }.filter { it != "connectionstatechange" }.take(3))
         val connect = events.first { it.name == "connect" }.data!!["dtlsParameters"] as DtlsParameters
         assertEquals(DtlsRole.client, connect.role)
@@ -185,6 +186,7 @@ class DeviceTest {
 
         val consumer = transport.consume("consumer-1", "server-2", "peer-1", RTCRtpMediaType.RTCRtpMediaTypeAudio, consumerParameters())
         assertEquals("consumer-1", consumer.track.id)
+        assertTrue(pc(transport).remoteDescription!!.sdp.contains("a=rtpmap:100 opus/48000/2"))
         assertEquals("remotecname", consumer.stream.id)
         assertEquals(MediaStreamTrackKind.Audio, consumer.kind)
         assertEquals(DtlsRole.client, (waitFor(events, "connect").data!!["dtlsParameters"] as DtlsParameters).role)

@@ -122,9 +122,9 @@ class HiveDeviceTest {
         val created = CopyOnWriteArrayList<HiveEmitData>()
         scope.launch(start = CoroutineStart.UNDISPATCHED) { device.observer.collect { created += it } }
         val app = connected(send = false)
-        assertEquals(listOf("newtransport"), created.map { it.eventName })
+        assertEquals("newtransport", eventually { created.firstOrNull() }.eventName)
         assertTrue(app.transport.connected)
-        assertTrue(app.events.any { it.eventName == "connected" })
+        eventually { app.events.firstOrNull { it.eventName == "connected" } }
         eventually { app.events.firstOrNull { it.eventName == "icecandidate" } }
         assertEquals("Connected", eventually { app.events.lastOrNull { it.eventName == "connectionstatechange" } }.data.toString())
 

@@ -178,7 +178,7 @@ class MediaDeviceTest {
         val recv = device.createRecvTransport(MediaTransportOptions(iceServers = emptyList()))
         assertEquals(RtpTransceiverDirection.SendOnly, send.direction)
         assertEquals(RtpTransceiverDirection.RecvOnly, recv.direction)
-        assertEquals(2, created.count { it is SfuMediaEvents.NewTransport })
+        assertEquals(2, eventually { created.count { it is SfuMediaEvents.NewTransport }.takeIf { it == 2 } })
         assertThrows<NullPointerException> { device.createSendTransport(MediaTransportOptions()) }
     }
 
