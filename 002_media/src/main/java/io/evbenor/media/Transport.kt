@@ -8,6 +8,7 @@ import io.evbenor.media.utils.IMediaClientLogger
 import io.evbenor.media.utils.LocalRtpCodecParameters
 import io.evbenor.media.utils.LocalRtpParameters
 import io.evbenor.media.utils.RTCRtpMediaType
+import io.evbenor.media.utils.exchange
 import io.evbenor.webrtc.CommonRtpEncodingParameters
 import io.evbenor.webrtc.IceServer
 import io.evbenor.webrtc.IceTransportPolicy
@@ -16,7 +17,6 @@ import io.evbenor.webrtc.MediaStreamTrack
 import io.evbenor.webrtc.RtcStatsReport
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
@@ -262,21 +262,18 @@ class Transport(
             )
             try {
                 Ortc.validateRtpParameters(sendResult.rtpParameters)
-                // Listens before asking, so an answer given at once is not missed.
-                val reply = CoroutineScope(currentCoroutineContext()).async(start = CoroutineStart.UNDISPATCHED) {
-                    externalObserver.first(ReturnProduceFilter())
-                }
-                observer.emit(
+                // Wait for the signalling layer to report the server-side producer id
+                val returnData = observer.exchange(
                     EmitData(
                         "produce", mapOf(
                             "kind" to arguments.track.kind,
                             "rtpParameters" to sendResult.rtpParameters,
                             "appData" to arguments.appData,
                         )
-                    )
+                    ),
+                    externalObserver,
+                    ReturnProduceFilter()
                 )
-                // Wait for the signalling layer to report the server-side producer id
-                val returnData = reply.await()
                 val returnData1 = returnData.data as Map<Any, Any>
                 val id = returnData1["producerId"] as String
 

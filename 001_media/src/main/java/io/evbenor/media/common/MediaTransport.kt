@@ -4,6 +4,7 @@ import io.evbenor.media.DataChannel
 import io.evbenor.media.SdpObject
 import io.evbenor.media.handlers.sdp.RtcpFb
 import io.evbenor.media.utils.IMediaClientLogger
+import io.evbenor.media.utils.exchange
 import io.evbenor.media.utils.sdp.SDPUtils
 import io.evbenor.webrtc.IceServer
 import io.evbenor.webrtc.MediaStreamTrack
@@ -20,7 +21,6 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.async
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
@@ -215,17 +215,12 @@ class MediaTransport(
     }
 
     /**
-     * Emits a request on observer and waits for its answer on externalObserver. externalObserver
-     * keeps no replay, so it is subscribed before the request goes out.
+     * Emits a request on observer and waits for its answer on externalObserver.
      */
     private suspend fun request(
         event: SfuMediaEvents,
         isAnswer: suspend (SfuMediaEmitData) -> Boolean
-    ): SfuMediaEvents = kotlinx.coroutines.coroutineScope {
-        val answer = async(start = CoroutineStart.UNDISPATCHED) { externalObserver.first(isAnswer) }
-        observer.emit(SfuMediaEmitData(event = event))
-        answer.await().event as SfuMediaEvents
-    }
+    ): SfuMediaEvents = observer.exchange(SfuMediaEmitData(event = event), externalObserver, isAnswer).event as SfuMediaEvents
 
     internal suspend fun _handleProducer(producer: MediaProducer) {
 

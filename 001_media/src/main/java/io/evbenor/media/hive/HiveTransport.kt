@@ -8,6 +8,7 @@ import io.evbenor.media.hive.handlers.HiveHandlerRunOptions
 import io.evbenor.media.hive.handlers.HiveHandlerSendOptions
 import io.evbenor.media.hive.handlers.HiveUnifiedPlan
 import io.evbenor.media.utils.IMediaClientLogger
+import io.evbenor.media.utils.exchange
 import io.evbenor.media.utils.sdp.SDPUtils
 import io.evbenor.webrtc.DataChannel
 import io.evbenor.webrtc.IceServer
@@ -24,7 +25,6 @@ import io.evbenor.webrtc.readyState
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.async
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
@@ -238,15 +238,10 @@ class HiveTransport(
 
     /**
      * Emits a request on observer and waits for the first answer on externalObserver that the
-     * filter accepts. externalObserver keeps no replay, so it is subscribed before the request
-     * goes out.
+     * filter accepts.
      */
     private suspend fun request(event: HiveEmitData, isAnswer: suspend (HiveEmitData) -> Boolean): HiveEmitData =
-        kotlinx.coroutines.coroutineScope {
-            val answer = async(start = CoroutineStart.UNDISPATCHED) { externalObserver.first(isAnswer) }
-            observer.emit(event)
-            answer.await()
-        }
+        observer.exchange(event, externalObserver, isAnswer)
 
     internal suspend fun _handleProducer(producer: HiveProducer) {
         producer.observer.collect {
