@@ -71,10 +71,7 @@ class HiveApp(val transport: HiveTransport, scope: CoroutineScope) {
         }
     }
 
-    suspend fun answer(offer: SessionDescription): SessionDescription {
-        server.setRemoteDescription(offer)
-        return server.createAnswer(OfferAnswerOptions()).also { server.setLocalDescription(it) }
-    }
+    suspend fun answer(offer: SessionDescription) = server.answer(offer)
 
     /** The server sends the tracks of its consumers: its next offer carries them. */
     suspend fun offerConsumers(): SessionDescription {

@@ -87,10 +87,7 @@ class SfuApp(val transport: MediaTransport, scope: CoroutineScope) {
         }
     }
 
-    suspend fun answer(offer: SessionDescription): SessionDescription {
-        server.setRemoteDescription(offer)
-        return server.createAnswer(OfferAnswerOptions()).also { server.setLocalDescription(it) }
-    }
+    suspend fun answer(offer: SessionDescription) = server.answer(offer)
 
     /** The server starts sending a track; its next offer carries it. */
     suspend fun offerTrack(kind: MediaStreamTrackKind, streamId: String, trackId: String): SessionDescription {

@@ -1,6 +1,9 @@
 package io.evbenor.media
 
 import io.evbenor.media.utils.IMediaClientLogger
+import io.evbenor.webrtc.OfferAnswerOptions
+import io.evbenor.webrtc.PeerConnection
+import io.evbenor.webrtc.SessionDescription
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 
@@ -30,4 +33,10 @@ suspend fun <T> eventually(block: () -> T?): T = withTimeout(5000) {
         value = block()
     }
     value
+}
+
+/** The server's engine answers an offer of the library. */
+suspend fun PeerConnection.answer(offer: SessionDescription): SessionDescription {
+    setRemoteDescription(offer)
+    return createAnswer(OfferAnswerOptions()).also { setLocalDescription(it) }
 }
