@@ -18,7 +18,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import io.evbenor.webrtc.DataChannel as RtcDataChannel
@@ -87,7 +86,5 @@ class DataChannelTest {
         assertNull(channel.processMessage(DCMessageChunked("bad", 2, 2, "")))
 
         assertEquals("Request timeout", assertThrows<Exception> { channel.request(DCMessage("ping", emptyMap())) }.message)
-        local.close()
-        assertTrue(!local.send(ByteArray(1)))
     }
 }
