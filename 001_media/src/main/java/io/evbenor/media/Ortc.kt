@@ -74,9 +74,9 @@ class Ortc {
                     codec.parameters[key] = JsonPrimitive("")
                     param = JsonPrimitive("")
                 }
-                codec.rtcpFeedback.forEach { fb ->
-                    validateRtcpFeedback(fb)
-                }
+            }
+            codec.rtcpFeedback.forEach { fb ->
+                validateRtcpFeedback(fb)
             }
         }
 
@@ -676,7 +676,8 @@ class Ortc {
                     clockRate = extendedCodec.clockRate,
                     payloadType = extendedCodec.localPayloadType!!,
                     numChannels = extendedCodec.channels,
-                    parameters = extendedCodec.remoteParameters!!
+                    parameters = extendedCodec.remoteParameters!!,
+                    rtcpFeedback = extendedCodec.rtcpFeedback.toMutableList()
                 )
                 rtpParameters.codecs.add(codec)
 

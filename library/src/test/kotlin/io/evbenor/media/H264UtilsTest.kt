@@ -55,5 +55,7 @@ class H264UtilsTest {
         assertFalse(H264Utils.isLessLevel(H264Utils.level1_b, 10))
         // Without asymmetry the answer never rises above the offer: 1b answers a 1.1 offer.
         assertEquals("42f00b", H264Utils.generateProfileLevelIdForAnswer(mapOf("profile-level-id" to "42f00b"), mapOf("profile-level-id" to "42e00b")))
+        // Only level 1 is below 1b: a 1b offer caps a 3.1 local level at 1b.
+        assertEquals("42f00b", H264Utils.generateProfileLevelIdForAnswer(mapOf("profile-level-id" to "42e01f"), mapOf("profile-level-id" to "42f00b")))
     }
 }

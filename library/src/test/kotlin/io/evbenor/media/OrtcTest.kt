@@ -4,6 +4,7 @@ import io.evbenor.media.handlers.sdp.CommonUtils
 import io.evbenor.media.utils.LocalRtpCodecParameters
 import io.evbenor.media.utils.LocalRtpParameters
 import io.evbenor.media.utils.RTCRtpMediaType
+import io.evbenor.media.utils.RtcpFeedback
 import io.evbenor.media.utils.RtpCapabilities
 import io.evbenor.media.utils.sdp.SDPUtils
 import kotlinx.serialization.json.Json
@@ -27,7 +28,7 @@ class OrtcTest {
                 "a=rtpmap:111 opus/48000/2", "a=rtcp-fb:111 transport-cc", "a=fmtp:111 minptime=10;useinbandfec=1",
                 "m=video 9 UDP/TLS/RTP/SAVPF 96 97 102 103", "a=mid:1",
                 "a=extmap:1 urn:ietf:params:rtp-hdrext:sdes:mid",
-                "a=rtpmap:96 VP8/90000", "a=rtcp-fb:96 nack", "a=rtcp-fb:96 nack pli",
+                "a=rtpmap:96 VP8/90000", "a=rtcp-fb:96 nack", "a=rtcp-fb:96 nack pli", "a=rtcp-fb:96 goog-remb",
                 "a=rtpmap:97 rtx/90000", "a=fmtp:97 apt=96",
                 "a=rtpmap:102 H264/90000", "a=rtcp-fb:102 nack",
                 "a=fmtp:102 level-asymmetry-allowed=1;packetization-mode=1;profile-level-id=$h264ProfileLevelId",
@@ -51,6 +52,9 @@ class OrtcTest {
         assertEquals(107, h264.remoteRtxPayloadType)
         assertEquals("42e01f", h264.localParameters["profile-level-id"]!!.content)
         assertEquals(listOf("nack"), h264.rtcpFeedback.map { it.type })
+        // A codec without parameters (VP8) still pairs its feedback with the router's.
+        val feedback = { fbs: List<RtcpFeedback> -> fbs.map { "${it.type} ${it.parameter}".trim() } }
+        assertEquals(listOf("nack", "nack pli", "goog-remb"), feedback(extended.codecs[1].rtcpFeedback))
         assertEquals(listOf("urn:ietf:params:rtp-hdrext:sdes:mid"), extended.headerExtensions.map { it.uri }.distinct())
 
         assertTrue(Ortc.canSend(RTCRtpMediaType.RTCRtpMediaTypeAudio, extended))
@@ -66,6 +70,8 @@ class OrtcTest {
         assertEquals(listOf(96, 97, 102, 103), sending.codecs.map { it.payloadType })
         val remoteSending = Ortc.getSendingRemoteRtpParameters(RTCRtpMediaType.RTCRtpMediaTypeVideo, extended)
         assertEquals("42e01f", remoteSending.codecs[2].parameters["profile-level-id"]!!.content)
+        // Neither transport-cc nor abs-send-time is negotiated, so both congestion feedbacks go.
+        assertEquals(listOf("nack", "nack pli"), feedback(remoteSending.codecs[0].rtcpFeedback))
 
         assertTrue(Ortc.canReceive(receiving(125), extended))
         assertFalse(Ortc.canReceive(receiving(99), extended))

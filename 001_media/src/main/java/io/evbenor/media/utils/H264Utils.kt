@@ -209,7 +209,7 @@ class H264Utils {
             // itself.
             if (a == Level1_b) return b != Level1 && b != Level1_b
             // Only level 1 is below 1b.
-            if (b == Level1_b) return a != Level1
+            if (b == Level1_b) return a == Level1
             return a < b
         }
 
