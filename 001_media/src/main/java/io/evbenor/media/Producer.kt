@@ -12,6 +12,7 @@ import io.evbenor.webrtc.RtpSender
 import io.evbenor.webrtc.onEnded
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
@@ -45,6 +46,7 @@ data class Producer(
     private val handler: HandlerInterface
 ) {
     val observer = MutableSharedFlow<EmitData>()
+    private var trackListener: Job? = null
     /**
      * Read once from the first track; replaceTrack() never updates it. Construction throws if the
      * track's kind is null.
@@ -158,6 +160,7 @@ data class Producer(
             observer.emit(EmitData("@replacetrack", mapOf("track" to track)))
         }
 
+        trackListener?.cancel()
         destroyTrack()
         this.track = track
         // The new track takes on the current pause state: it is enabled only while not paused.
@@ -209,7 +212,7 @@ data class Producer(
     }
 
     private fun handleTrack() {
-        CoroutineScope(Dispatchers.Default).launch {
+        trackListener = CoroutineScope(Dispatchers.Default).launch {
             track.onEnded.collectLatest {
                 onTrackEnded()
             }

@@ -297,7 +297,7 @@ class PeerConnection(configuration: RtcConfiguration) {
         }
         if (sending) {
             val base = 1000L + Random.nextInt(1_000_000) * 2L
-            val rtx = if (codecs.any { it.contains("/rtx/") }) base + 1 else null
+            val rtx = if (codecs.any { it.contains(" rtx/") }) base + 1 else null
             for (ssrc in listOfNotNull(base, rtx)) {
                 lines += "a=ssrc:$ssrc cname:$cname"
                 lines += "a=ssrc:$ssrc msid:$streamId ${track!!.id}"

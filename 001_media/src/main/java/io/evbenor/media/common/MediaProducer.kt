@@ -9,6 +9,7 @@ import io.evbenor.webrtc.RtcStatsReport
 import io.evbenor.webrtc.onEnded
 import io.evbenor.webrtc.readyState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
@@ -38,6 +39,7 @@ class MediaProducer internal constructor(
     private val zeroRtpOnPause: Boolean
     val appData: Map<String, Any>
     val observer: MutableSharedFlow<SfuMediaEmitData> = MutableSharedFlow()
+    private var trackListener: Job? = null
 
     init {
         stopTracks = options.stopTracks
@@ -51,7 +53,7 @@ class MediaProducer internal constructor(
         }
 
         // Launched so the constructor does not wait on the track's ended events.
-        coroutineScope.launch {
+        trackListener = coroutineScope.launch {
             handleTrack()
         }
     }
@@ -96,6 +98,7 @@ class MediaProducer internal constructor(
         logger.traceLog("DyteMediaClient: BaseProducer: pause() for $id")
         if (this.closed) {
             logger.traceLog("DyteMediaClient: BaseProducer: pause(): Producer closed")
+            return
         }
 
         this.paused = true
@@ -165,6 +168,7 @@ class MediaProducer internal constructor(
         }
 
         // Must run before the reassignment because destroyTrack stops whatever this.track holds.
+        trackListener?.cancel()
         this.destroyTrack()
 
         track = newTrack!!
@@ -174,7 +178,7 @@ class MediaProducer internal constructor(
             this.track.enabled = !paused
         }
 
-        coroutineScope.launch {
+        trackListener = coroutineScope.launch {
             this@MediaProducer.handleTrack()
         }
     }

@@ -283,7 +283,7 @@ class MediaTransport(
                 map = mapOf(
                     "offer" to sendResult.offerSdp,
                     "kind" to options.track!!.kind,
-                    "paused" to (options.disableTrackOnPause == true && !options.track!!.enabled),
+                    "paused" to ((options.disableTrackOnPause ?: true) && !options.track!!.enabled),
                     "appData" to appData,
                     "codecOptions" to options.codecOptions, // TODO peraps group all media event specific data to a particular data class
                     "producingTransportId" to serverId
@@ -544,7 +544,7 @@ class MediaTransport(
             if (mediaObject.type == track?.kind.toString().lowercase() && mediaObject.ssrcs != null) {
                 mediaObject.ssrcs!!.forEach { ssrc ->
                     if (ssrc.value.split(" ").contains(track?.id)) {
-                        mediaSsrcId = ssrc.id
+                        mediaSsrcId = mediaSsrcId ?: ssrc.id
                     }
                 }
             }

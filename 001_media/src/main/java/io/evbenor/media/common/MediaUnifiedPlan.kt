@@ -1,6 +1,7 @@
 package io.evbenor.media.common
 
 import io.evbenor.media.handlers.sdp.Fmtp
+import io.evbenor.media.handlers.sdp.UnifiedPlanUtils
 import io.evbenor.media.handlers.sdp.Rtp
 import io.evbenor.media.utils.IMediaClientLogger
 import io.evbenor.media.utils.sdp.SDPUtils
@@ -22,6 +23,7 @@ import io.evbenor.webrtc.PeerConnection
 import io.evbenor.webrtc.RtcConfiguration
 import io.evbenor.webrtc.RtcStatsReport
 import io.evbenor.webrtc.RtcpMuxPolicy
+import io.evbenor.webrtc.RtpEncodingParameters
 import io.evbenor.webrtc.RtpTransceiverDirection
 import io.evbenor.webrtc.SessionDescription
 import kotlinx.coroutines.CoroutineScope
@@ -270,7 +272,7 @@ class MediaUnifiedPlan(val coroutineScope: CoroutineScope, internal val logger: 
         logger?.traceLog("DyteMediaClient: MediaUnifiedPlan: setRtpEncodingParameters() with localId=$localId params=$params")
         val trans = mapMidTransceiver[localId] ?: throw Error("Associated RtpTransceiver not found")
         val parameters = trans.sender.parameters
-
+        parameters.encodings.forEach { UnifiedPlanUtils.setEncodingParameters(it, params as RtpEncodingParameters) }
         trans.sender.parameters = parameters
     }
 

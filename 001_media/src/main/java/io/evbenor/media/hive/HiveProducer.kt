@@ -10,6 +10,7 @@ import io.evbenor.webrtc.RtcStatsReport
 import io.evbenor.webrtc.onEnded
 import io.evbenor.webrtc.readyState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
@@ -47,11 +48,12 @@ class HiveProducer constructor(
   private val zeroRtpOnPause = options.zeroRtpOnPause == true
   val appData = options.appData
   val ssrc = options.ssrc
+  private var trackListener: Job? = null
 
   init {
     // Collecting onEnded suspends while the track lives, so it runs in the scope instead of
     // blocking construction.
-    coroutineScope.launch {
+    trackListener = coroutineScope.launch {
       _handleTrack()
     }
   }
@@ -94,6 +96,7 @@ class HiveProducer constructor(
     logger.traceLog("DyteMediaClient: HiveProducer: pause() for $id")
     if (closed) {
       logger.traceLog("DyteMediaClient: HiveProducer: pause(): Producer closed")
+      return
     }
 
     paused = true
@@ -154,6 +157,7 @@ class HiveProducer constructor(
       handler.replaceTrack(localId, track)
     }
 
+    trackListener?.cancel()
     _destroyTrack()
     this.track = track!!
     // The new track's enabled flag follows the current paused state.
@@ -164,7 +168,7 @@ class HiveProducer constructor(
         this.track.enabled = false
       }
     }
-    coroutineScope.launch {
+    trackListener = coroutineScope.launch {
       _handleTrack()
     }
   }

@@ -291,7 +291,7 @@ class HiveTransport(
                         val data = request(HiveEmitData("produce", mapOf(
                             "offer" to res.offerSdp,
                             "kind" to tr.kind,
-                            "paused" to (options.disableTrackOnPause == true && !tr.enabled),
+                            "paused" to ((options.disableTrackOnPause ?: true) && !tr.enabled),
                             "appData" to options.appData
                         )), hiveTransportProduceInternalData1).data as Map<String, Any>
                         val answer = data["answer"] as SessionDescription;
@@ -488,8 +488,8 @@ class HiveTransport(
             if (it.type == track?.kind.toString().lowercase()) {
                 it.ssrcs?.map { ssrcObj ->
                     if ((ssrcObj.value.split(" ")).contains(track?.id)) {
-                        // found ssrc
-                        ssrc = ssrcObj.id
+                        // found ssrc; the first is the media one, an RTX one follows
+                        ssrc = ssrc ?: ssrcObj.id
                     }
                 }
             }

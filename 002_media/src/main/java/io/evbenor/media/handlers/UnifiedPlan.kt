@@ -633,7 +633,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
     sendingRtpParameters.rtcp?.cname = CommonUtils.getCname(offerMediaObject)
 
     // With no encodings, the SDP-derived list is used and its first entry gets scale 1.0. With
-    // one, the caller's encoding replaces the first SDP entry, and only that entry is kept for VP9
+    // one, the caller's values are set on the first SDP entry, and only that entry is kept for VP9
     // legacy simulcast. With several, the caller's list is used as given.
     if (options.encodings.isEmpty()) {
       sendingRtpParameters.encodings =
@@ -641,7 +641,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
       sendingRtpParameters.encodings!![0].scaleResolutionDownBy = 1.0
     } else if (options.encodings.size == 1) {
       var newEncodings = UnifiedPlanUtils.getRtpEncodings(offerMediaObject).toMutableList()
-      newEncodings[0] = options.encodings[0]
+      UnifiedPlanUtils.setEncodingParameters(newEncodings[0], options.encodings[0])
 
       // For VP9 SVC keep only the first encoding.
       if (legacySimulcast) newEncodings = mutableListOf<CommonRtpEncodingParameters>(newEncodings[0])
@@ -775,7 +775,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
     val parameters = transceiver.sender.parameters
 
     parameters.encodings.forEach { encoding ->
-      val tempEncoding: RtpEncodingParameters? = null
+      UnifiedPlanUtils.setEncodingParameters(encoding, options.params)
     }
 
     transceiver.sender.parameters = parameters

@@ -1,6 +1,7 @@
 package io.evbenor.media.handlers.sdp
 
 import io.evbenor.webrtc.CommonRtpEncodingParameters
+import io.evbenor.webrtc.RtpEncodingParameters
 
 class UnifiedPlanUtils {
   companion object {
@@ -60,6 +61,16 @@ class UnifiedPlanUtils {
       }
 
       return encodings
+    }
+
+    /** Sets on the encoding each value that params sets; its rid, ssrc and active flag stay. */
+    fun setEncodingParameters(encoding: RtpEncodingParameters, params: RtpEncodingParameters) {
+      params.maxBitrateBps?.let { encoding.maxBitrateBps = it }
+      params.maxFramerate?.let { encoding.maxFramerate = it }
+      params.numTemporalLayers?.let { encoding.numTemporalLayers = it }
+      params.scaleResolutionDownBy?.let { encoding.scaleResolutionDownBy = it }
+      encoding.bitratePriority = params.bitratePriority
+      encoding.networkPriority = params.networkPriority
     }
 
     /**

@@ -1,6 +1,7 @@
 package io.evbenor.media.hive.handlers
 
 import io.evbenor.media.handlers.sdp.Fmtp
+import io.evbenor.media.handlers.sdp.UnifiedPlanUtils
 import io.evbenor.media.hive.HiveConnectionState
 import io.evbenor.media.hive.HiveEmitData
 import io.evbenor.media.utils.IMediaClientLogger
@@ -23,6 +24,7 @@ import io.evbenor.webrtc.PeerConnection
 import io.evbenor.webrtc.RtcConfiguration
 import io.evbenor.webrtc.RtcStatsReport
 import io.evbenor.webrtc.RtcpMuxPolicy
+import io.evbenor.webrtc.RtpEncodingParameters
 import io.evbenor.webrtc.RtpTransceiverDirection
 import io.evbenor.webrtc.SessionDescription
 import kotlinx.coroutines.CoroutineScope
@@ -193,7 +195,7 @@ class HiveUnifiedPlan(
        if (mediaObject.type == options.track.kind.toString().lowercase()) {
        // Keeps the first SSRC of a matching section. If several sections match, the last one wins;
        // with no match or no SSRC lines, ssrc stays null.
-       ssrc = mediaObject.ssrcs?.first()?.id
+       ssrc = mediaObject.ssrcs?.firstOrNull()?.id
 
         val caps = mediaObject.rtp?.find { rtp ->
           rtp.codec == options.codecOptions?.name
@@ -316,7 +318,7 @@ class HiveUnifiedPlan(
     }
 
     val parameters = transceiver.sender.parameters
-
+    parameters.encodings.forEach { UnifiedPlanUtils.setEncodingParameters(it, params as RtpEncodingParameters) }
     transceiver.sender.parameters = parameters
   }
 
