@@ -120,6 +120,13 @@ class DeviceTest {
         assertEquals(producer.localID, rtpParameters.mid)
         assertEquals(listOf<Any>(producer), producers)
 
+        // One encoding: the caller's values go on the SDP's encoding, which keeps its ssrc.
+        val oneEncoding = CommonRtpEncodingParameters().apply { maxBitrateBps = 2_500_000; maxFramerate = 5 }
+        transport.produce(MediaStreamTrack("cam", MediaStreamTrackKind.Video), stream, encodings = listOf(oneEncoding), source = "cam")
+        val encoding = (events.last { it.name == "produce" }.data!!["rtpParameters"] as LocalRtpParameters).encodings!!.single()
+        assertTrue(encoding.ssrc != null)
+        assertEquals(2_500_000 to 5, encoding.maxBitrateBps to encoding.maxFramerate)
+
         assertEquals("connected", waitFor(events.filter { it.data?.get("state") == "connected" }, "connectionstatechange").data!!["state"])
         assertEquals("connected", transport.connectionState)
         val remote = pc(transport).remoteDescription!!.sdp
@@ -137,8 +144,10 @@ class DeviceTest {
         val transport = sendTransport(device)
         val events = answer(transport)
         val camera = MediaStreamTrack("cam", MediaStreamTrackKind.Video)
-        val encodings = List(3) { CommonRtpEncodingParameters().apply { scaleResolutionDownBy = 4.0 / (1 shl it) } }
+        val encodings = List(3) { CommonRtpEncodingParameters().apply { scaleResolutionDownBy = 4.0 / (1 shl it); maxFramerate = 30 } }
         val producer = transport.produce(camera, MediaStream("s"), encodings = encodings, source = "cam")
+        val ended = CopyOnWriteArrayList<EmitData>()
+        app.launch(start = CoroutineStart.UNDISPATCHED) { producer.observer.collect { if (it.name == "@trackended") ended += it } }
         assertTrue(pc(transport).localDescription!!.sdp.contains("a=simulcast:send r0;r1;r2"))
         assertTrue(pc(transport).remoteDescription!!.sdp.contains("a=simulcast:recv r0;r1;r2"))
 
@@ -154,9 +163,15 @@ class DeviceTest {
         assertTrue(camera.readyStateEnded())
 
         producer.setMaxSpatialLayer(0)
-        producer.setRtpEncodingParameters(CommonRtpEncodingParameters())
+        producer.setRtpEncodingParameters(CommonRtpEncodingParameters().apply { maxFramerate = 15 })
+        eventually { producer.rtpSender!!.parameters.encodings.takeIf { all -> all.all { it.maxFramerate == 15 } } }
+        assertEquals(listOf(4.0, 2.0, 1.0), producer.rtpSender!!.parameters.encodings.map { it.scaleResolutionDownBy })
         val stats: RtcStatsReport = producer.getStats()!!
         assertEquals("screen", stats.stats["trackId"])
+        // The replaced camera's end is not the producer's; the new track's is.
+        screen.stop()
+        eventually { ended.firstOrNull() }
+        assertEquals(1, ended.size)
         assertEquals(listOf(true, false, false), producer.rtpSender!!.parameters.encodings.map { it.active })
 
         producer.close()

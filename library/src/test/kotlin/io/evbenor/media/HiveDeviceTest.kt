@@ -138,7 +138,7 @@ class HiveDeviceTest {
         val app = connected(send = true)
         val transport = app.transport
         val camera = MediaStreamTrack("camera", MediaStreamTrackKind.Video)
-        val encodings = List(3) { CommonRtpEncodingParameters().apply { rid = "q$it" } }
+        val encodings = List(3) { CommonRtpEncodingParameters().apply { rid = "q$it"; maxFramerate = 30 } }
         val producer = transport.produce(HiveProducerOptions(camera, MediaStream("local"), encodings, null, null, null, null, mapOf("screenShare" to false)))
         assertEquals("hive-producer-1", producer.id)
         assertEquals(camera.id, Regex("a=msid:local (\\S+)").find(((app.events.first { it.eventName == "produce" }.data as Map<*, *>)["offer"] as SessionDescription).sdp)!!.groupValues[1])
@@ -149,11 +149,20 @@ class HiveDeviceTest {
         assertFalse(camera.enabled)
         producer.resume()
         assertTrue(camera.enabled)
+        val ended = CopyOnWriteArrayList<HiveEmitData>()
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { producer.observer.collect { if (it.eventName == "trackended") ended += it } }
         val screen = MediaStreamTrack("screen", MediaStreamTrackKind.Video)
         producer.replaceTrack(screen)
         assertEquals(screen, producer.track)
         producer.setMaxSpatialLayer(1)
-        assertEquals(listOf(true, true, false), transport.handler.mapMidTransceiver[producer.localId]!!.sender.parameters.encodings.map { it.active })
+        producer.setRtpEncodingParameters(CommonRtpEncodingParameters().apply { maxFramerate = 15 })
+        assertEquals(
+            listOf(Triple("q0", true, 15), Triple("q1", true, 15), Triple("q2", false, 15)),
+            transport.handler.mapMidTransceiver[producer.localId]!!.sender.parameters.encodings.map { Triple(it.rid, it.active, it.maxFramerate) }
+        )
+        screen.stop()
+        eventually { ended.firstOrNull() }
+        assertEquals(1, ended.size)
 
         val closed = CopyOnWriteArrayList<Map<*, *>>()
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
@@ -169,6 +178,15 @@ class HiveDeviceTest {
         assertEquals("done", eventually { closed.firstOrNull() }["reason"])
         assertTrue(eventually { if (transport.handler.mapMidTransceiver.isEmpty()) true else null })
         assertThrows<IllegalStateException> { producer.replaceTrack(MediaStreamTrack("other", MediaStreamTrackKind.Video)) }
+        producer.pause()
+        assertFalse(producer.paused)
+
+        // A camera again, beside the closed one's inactive section; its track starts disabled.
+        val again = transport.produce(HiveProducerOptions(
+            MediaStreamTrack("camera-2", MediaStreamTrackKind.Video).apply { enabled = false }, MediaStream("local"), null, null, null, null, null, null
+        ))
+        assertEquals("hive-producer-2", again.id)
+        assertEquals(true to true, again.paused to (app.events.last { it.eventName == "produce" }.data as Map<*, *>)["paused"])
     }
 
     @Test
@@ -179,13 +197,16 @@ class HiveDeviceTest {
         val fromPeer = transport.consumePeer("peer-2", mapOf("source" to "peer"))
         app.consumers["producer-v"] = state("consumer-v", "track-v", MediaStreamTrackKind.Video)
         val single = transport.consume(HiveConsumerOptions(null, "producer-v", "peer-2", MediaStreamTrackKind.Video, false, emptyMap()))
-        transport.setRemoteOffer(app.offerConsumers())
+        val offer = app.offerConsumers()
+        transport.setRemoteOffer(offer)
 
         val audio = withTimeout(5000) { fromPeer.single().await() }
         val video = withTimeout(5000) { single.await() }
         assertEquals("consumer-a" to "track-a", audio.id to audio.track.id)
         assertEquals("consumer-v" to "track-v", video.id to video.track.id)
         assertEquals(MediaStreamTrackKind.Video, video.kind)
+        // The media ssrc, not its RTX one.
+        assertEquals(Regex("a=ssrc-group:FID (\\d+)").find(offer.sdp)!!.groupValues[1].toLong(), video.ssrc)
         assertTrue(audio.ssrc != null)
 
         audio.pause()

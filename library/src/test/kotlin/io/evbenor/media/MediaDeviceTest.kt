@@ -189,7 +189,7 @@ class MediaDeviceTest {
         assertTrue(app.events.any { it is SfuMediaEvents.Connected })
 
         val camera = MediaStreamTrack("camera", MediaStreamTrackKind.Video)
-        val producer = transport.produce(producerOptions(camera, List(2) { CommonRtpEncodingParameters().apply { rid = "r$it" } }))!!
+        val producer = transport.produce(producerOptions(camera, List(2) { CommonRtpEncodingParameters().apply { rid = "r$it"; maxFramerate = 30 } }))!!
         assertEquals("server-producer-1", producer.id)
         val produce = app.events.filterIsInstance<SfuMediaEvents.Produce>().single().map
         assertEquals("server-send", produce["producingTransportId"])
@@ -201,12 +201,22 @@ class MediaDeviceTest {
         assertFalse(camera.enabled)
         producer.resume()
         assertTrue(camera.enabled)
+        val ended = CopyOnWriteArrayList<Any>()
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { producer.observer.collect { if (it.event == SfuMediaEvents.TrackEnded) ended += it } }
         val screen = MediaStreamTrack("screen", MediaStreamTrackKind.Video)
         producer.replaceTrack(screen)
         assertEquals(screen, producer.track)
         producer.setMaxSpatialLayer(0)
-        assertEquals(listOf(true, false), transport.handler.mapMidTransceiver[producer.localId]!!.sender.parameters.encodings.map { it.active })
+        producer.setRtpEncodingParameters(CommonRtpEncodingParameters().apply { maxFramerate = 15 })
+        assertEquals(
+            listOf(Triple("r0", true, 15), Triple("r1", false, 15)),
+            transport.handler.mapMidTransceiver[producer.localId]!!.sender.parameters.encodings.map { Triple(it.rid, it.active, it.maxFramerate) }
+        )
         assertEquals("screen", producer.getStats()!!.stats["trackId"])
+        // The replaced camera's end is not the producer's; the new track's is.
+        screen.stop()
+        eventually { ended.firstOrNull() }
+        assertEquals(1, ended.size)
 
         val closed = CopyOnWriteArrayList<SfuMediaEvents.Close>()
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
@@ -220,6 +230,12 @@ class MediaDeviceTest {
         assertTrue(eventually { if (transport.handler.mapMidTransceiver.isEmpty()) true else null })
         assertTrue(transport.handler.pc.localDescription!!.sdp.contains("a=inactive"))
         assertThrows<IllegalStateException> { producer.setMaxSpatialLayer(1) }
+        producer.pause()
+        assertFalse(producer.paused)
+
+        // A disabled track starts paused, on the server too, when disableTrackOnPause is unset.
+        val muted = transport.produce(producerOptions(MediaStreamTrack("mic", MediaStreamTrackKind.Audio).apply { enabled = false }))!!
+        assertEquals(true to true, muted.paused to app.events.filterIsInstance<SfuMediaEvents.Produce>().last().map["paused"])
     }
 
     @Test
@@ -271,8 +287,12 @@ class MediaDeviceTest {
         } as HiveConsumerCreationTaskException
         assertTrue(failed.isTimedOut)
         val retried = transport.retryFailedConsumerCreationTasks(listOf(failed)).single()
-        transport.setRemoteOffer(app.offerTrack(MediaStreamTrackKind.Video, "late-stream", "late-video"))
-        assertEquals("consumer-9", withTimeout(5000) { retried.await() }.id)
+        val offer = app.offerTrack(MediaStreamTrackKind.Video, "late-stream", "late-video")
+        transport.setRemoteOffer(offer)
+        val consumer = withTimeout(5000) { retried.await() }
+        assertEquals("consumer-9", consumer.id)
+        // The media ssrc, not its RTX one.
+        assertEquals(Regex("a=ssrc-group:FID (\\d+)").find(offer.sdp)!!.groupValues[1].toLong(), consumer.ssrc)
         assertThrows<Exception> { transport.consume(emptyList()) }
     }
 
