@@ -47,6 +47,11 @@ data class Producer(
 ) {
     val observer = MutableSharedFlow<EmitData>()
     private var trackListener: Job? = null
+
+    init {
+        handleTrack()
+    }
+
     /**
      * Read once from the first track; replaceTrack() never updates it. Construction throws if the
      * track's kind is null.

@@ -119,6 +119,10 @@ class DeviceTest {
         assertEquals(listOf(111), rtpParameters.codecs.map { it.payloadType })
         assertEquals(producer.localID, rtpParameters.mid)
         assertEquals(listOf<Any>(producer), producers)
+        val ended = CopyOnWriteArrayList<EmitData>()
+        app.launch(start = CoroutineStart.UNDISPATCHED) { producer.observer.collect { if (it.name == "@trackended") ended += it } }
+        producer.track.stop()
+        eventually { ended.firstOrNull() }
 
         // One encoding: the caller's values go on the SDP's encoding, which keeps its ssrc.
         val oneEncoding = CommonRtpEncodingParameters().apply { maxBitrateBps = 2_500_000; maxFramerate = 5 }
