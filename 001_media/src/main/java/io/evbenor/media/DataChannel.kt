@@ -69,9 +69,9 @@ class DataChannel(
     private var serverProtocolVersion: Double = 1.0
 
     /**
-     * Cache for storing chunked messages until they can be reassembled
+     * Cache for storing chunked messages, by chunk index, until they can be reassembled
      */
-    private val dataChannelCache: MutableMap<String, MutableList<DCMessageChunked?>> =
+    private val dataChannelCache: MutableMap<String, MutableMap<Int, DCMessageChunked>> =
         mutableMapOf()
 
     /**
@@ -197,25 +197,20 @@ class DataChannel(
             return null
         }
         val cachedMessageChunks = channelLock.withLock {
-            val cachedMessage = dataChannelCache.getOrPut(dcMessageChunked.id) {
-                MutableList(dcMessageChunked.count) { null }
-            }
-            if (cachedMessage.size != dcMessageChunked.count) {
+            // Chunks are kept as they arrive; the declared count allocates nothing.
+            val cachedMessage = dataChannelCache.getOrPut(dcMessageChunked.id) { mutableMapOf() }
+            if (cachedMessage.values.any { it.count != dcMessageChunked.count }) {
                 logger.traceWarning("DC.processMessage::chunk count mismatch")
                 return null
             }
             cachedMessage[dcMessageChunked.chunkIndex] = dcMessageChunked
-            cachedMessage.toList()
+            cachedMessage.toMap()
         }
         if (cachedMessageChunks.size != dcMessageChunked.count) {
             return null
         }
 
-        if (!cachedMessageChunks.all { it != null }) {
-            return null
-        }
-
-        val messageString = cachedMessageChunks.joinToString("") { it?.chunk ?: "" }
+        val messageString = (0 until dcMessageChunked.count).joinToString("") { cachedMessageChunks[it]?.chunk ?: "" }
 
         // Clean up the cache after reassembling the complete message
         channelLock.withLock {

@@ -14,11 +14,11 @@ internal suspend fun Transport.handleProducerEvents(producer: Producer) {
     producer.observer.collect {
         when (it.name) {
             "@replacetrack" -> {
-                // Casts run before the try, so a missing or mistyped entry throws out of collect
-                // without calling errback.
-                val track = it.data?.get("track") as MediaStreamTrack
-                val callback = it.data!!["callback"] as (data: Any?) -> Unit
-                val errback = it.data!!["errback"] as (data: String) -> Unit
+                // Casts run before the try, so a mistyped entry throws out of collect without
+                // calling errback; a missing track, callback or errback is null.
+                val track = it.data?.get("track") as MediaStreamTrack?
+                val callback = it.data?.get("callback") as ((data: Any?) -> Unit)?
+                val errback = it.data?.get("errback") as ((data: String) -> Unit)?
                 with(dispatcher) {
                     // Only Error subclasses reach errback; a handler Exception propagates and ends
                     // this collection.
@@ -27,25 +27,26 @@ internal suspend fun Transport.handleProducerEvents(producer: Producer) {
                             ReplaceTrackOptions(producer.localID, track),
                         )
 
-                        callback(it.name)
+                        callback?.invoke(it.name)
                     } catch (error: Error) {
-                        errback(error.toString())
+                        errback?.invoke(error.toString())
                     }
                 }
             }
 
             "@setrtpencodingparameters" -> {
                 val params = it.data?.get("params") as RtpEncodingParameters
-                val callback = it.data?.get("callback") as (data: Any?) -> Unit
-                val errback = it.data?.get("errback") as (data: String) -> Unit
+                val callback = it.data?.get("callback") as ((data: Any?) -> Unit)?
+                val errback = it.data?.get("errback") as ((data: String) -> Unit)?
 
                 with(dispatcher) {
                     try {
                         _handler?.setRtpEncodingParameters(
                             SetRtpEncodingParametersOptions(producer.localID, params),
                         )
+                        callback?.invoke(it.name)
                     } catch (error: Error) {
-                        errback(error.toString())
+                        errback?.invoke(error.toString())
                     }
                 }
 
@@ -54,8 +55,8 @@ internal suspend fun Transport.handleProducerEvents(producer: Producer) {
 
             "@setmaxspatiallayer" -> {
                 val spatialLayer = it.data?.get("spatialLayer") as Int
-                val callback = it.data!!["callback"] as (data: Any?) -> Unit
-                val errback = it.data!!["errback"] as (data: String) -> Unit
+                val callback = it.data?.get("callback") as ((data: Any?) -> Unit)?
+                val errback = it.data?.get("errback") as ((data: String) -> Unit)?
 
 
                 with(dispatcher) {
@@ -63,8 +64,9 @@ internal suspend fun Transport.handleProducerEvents(producer: Producer) {
                         _handler?.setMaxSpatialLayers(
                             SetMaxSpatialLayerOptions(producer.localID, spatialLayer),
                         )
+                        callback?.invoke(it.name)
                     } catch (error: Error) {
-                        errback(error.toString())
+                        errback?.invoke(error.toString())
                     }
                 }
 

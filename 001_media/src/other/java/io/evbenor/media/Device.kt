@@ -104,7 +104,7 @@ class Device(private val logger: IMediaClientLogger) {
             loaded = true
             h.close()
             logger.traceLog("DyteMediaClient | Device loaded successfully")
-        } catch (e: Error) {
+        } catch (e: Exception) {
             // The handler is still null if the failure came before the factory returned.
             handler?.close()
             throw e

@@ -102,8 +102,8 @@ class Device(private val logger: IMediaClientLogger) {
             handler.close()
 
             logger.traceLog("DyteMediaClient | Device loaded successfully")
-        } catch (error: Error) {
-            // On an Error the handler, if already created, is closed before rethrowing.
+        } catch (error: Exception) {
+            // On a failure the handler, if already created, is closed before rethrowing.
             handler?.close()
             throw error
         }

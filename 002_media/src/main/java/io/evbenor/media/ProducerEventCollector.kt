@@ -57,6 +57,7 @@ internal class ProducerEventCollector(
                                 params
                             )
                         )
+                        callback?.invoke(event.name)
                     } catch (e: Error) {
                         errback?.invoke(e.toString())
                     }
@@ -76,6 +77,7 @@ internal class ProducerEventCollector(
                                 spatialLayer
                             )
                         )
+                        callback?.invoke(event.name)
                     } catch (e: Error) {
                         errback?.invoke(e.toString())
                     }

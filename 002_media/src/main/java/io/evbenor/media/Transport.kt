@@ -305,18 +305,18 @@ class Transport(
                 producerCallback?.invoke(producer)
 
                 return producer
-            } catch (error: Error) {
+            } catch (error: Exception) {
                 // The handler already holds a sender for this localId, so it is stopped before the
                 // error is passed on.
                 _handler!!.stopSending(sendResult.localId)
                 throw error
             }
-        } catch (error: Error) {
+        } catch (error: Exception) {
             // On failure the caller's track is stopped only when stopTracks is set. An error from
             // stop() itself is dropped so the original error reaches the caller.
             if (arguments.stopTracks) try {
                 arguments.track.stop()
-            } catch (stopError: Error) {
+            } catch (stopError: Exception) {
             }
             throw error
         }

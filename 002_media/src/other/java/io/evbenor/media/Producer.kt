@@ -10,7 +10,10 @@ import io.evbenor.webrtc.RtcStatsReport
 import io.evbenor.webrtc.RtpEncodingParameters
 import io.evbenor.webrtc.RtpSender
 import io.evbenor.webrtc.onEnded
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 
 /**
@@ -111,7 +114,7 @@ data class Producer(
             }
             else -> {
                 // The paused flag is set before any event is emitted, so observers reacting to
-                // "@replaceTrack" or "@pause" already see paused == true.
+                // "@replacetrack" or "@pause" already see paused == true.
                 this.paused = true
                 when(this.disableTrackOnPause) {
                     true -> {
@@ -120,7 +123,7 @@ data class Producer(
                 }
                 when(this.zeroRtpOnPause) {
                     true -> {
-                        observer.emit(EmitData(type = "@replaceTrack"))
+                        observer.emit(EmitData(type = "@replacetrack"))
                     }
                 }
                 observer.emit(
@@ -172,8 +175,8 @@ data class Producer(
                 return
             }
             else -> {
-                when(this.zeroRtpOnPause || this.paused) {
-                    true -> {
+                when(this.zeroRtpOnPause && this.paused) {
+                    false -> {
                         observer.emit(EmitData(type = "@replacetrack", data = mapOf("track" to track)))
                     }
                 }
@@ -191,9 +194,9 @@ data class Producer(
                         }
                     }
                 }
-                // This suspends while the new track's ended events are collected, so
-                // replaceTrack() returns only when that flow completes.
-                this.handleTrack()
+                // The new track's ended events are collected in the background, so
+                // replaceTrack() returns at once.
+                CoroutineScope(Dispatchers.Default).launch { this@Producer.handleTrack() }
             }
         }
 
@@ -227,7 +230,7 @@ data class Producer(
             }
             else -> {
                 this.observer.emit(
-                    EmitData(type = "@setrtpencodingparams", data = mapOf("params" to params))
+                    EmitData(type = "@setrtpencodingparameters", data = mapOf("params" to params))
                 )
             }
         }

@@ -143,6 +143,18 @@ class DeviceTest {
     }
 
     @Test
+    fun `a produce the server answers without an id stops its sender and track`() = runBlocking<Unit> {
+        val transport = sendTransport(loadedDevice())
+        app.launch(start = CoroutineStart.UNDISPATCHED) {
+            transport.observer.collect { if (it.name == "produce") transport.externalObserver.emit(EmitData("returnProduce", mapOf("error" to "full"))) }
+        }
+        val mic = MediaStreamTrack("mic", MediaStreamTrackKind.Audio)
+        assertThrows<Exception> { transport.produce(mic, MediaStream("s"), source = "mic") }
+        assertTrue(mic.readyStateEnded())
+        assertEquals(null, pc(transport).getTransceivers().single().sender.track)
+    }
+
+    @Test
     fun `A4 producer pause, resume, replace, layers, stats and close reach the handler`() = runBlocking<Unit> {
         val device = loadedDevice()
         val transport = sendTransport(device)

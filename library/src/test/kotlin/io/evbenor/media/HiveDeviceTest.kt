@@ -1,6 +1,7 @@
 package io.evbenor.media
 
 import io.evbenor.media.common.DCMessage
+import io.evbenor.media.common.DCMessageChunked
 import io.evbenor.media.hive.HiveConsumerCreationTaskException
 import io.evbenor.media.hive.HiveConsumerOptions
 import io.evbenor.media.hive.HiveConsumerStateObject
@@ -34,6 +35,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -126,6 +128,8 @@ class HiveDeviceTest {
         assertEquals("Connected", eventually { app.events.lastOrNull { it.eventName == "connectionstatechange" } }.data.toString())
 
         val server = app.transport.handler.pc.openRemoteDataChannel("events")
+        // A message whose chunks join into no valid message is dropped; the next one still arrives.
+        server.send(Json.encodeToString(DCMessageChunked("broken", 1, 0, "{\"type\":")).encodeToByteArray())
         server.send(chunk(DCMessage("room_state", mapOf("peers" to JsonPrimitive(2)))))
         val message = eventually { app.events.firstOrNull { it.eventName == "datachannel" } }.data as Map<*, *>
         assertEquals("room_state", (message["parsedMessage"] as DCMessage).type)
@@ -149,6 +153,9 @@ class HiveDeviceTest {
         assertFalse(camera.enabled)
         producer.resume()
         assertTrue(camera.enabled)
+        // A null track detaches the sender; the producer keeps its track.
+        producer.replaceTrack(null)
+        assertEquals(null to camera, transport.handler.mapMidTransceiver[producer.localId]!!.sender.track to producer.track)
         val ended = CopyOnWriteArrayList<HiveEmitData>()
         scope.launch(start = CoroutineStart.UNDISPATCHED) { producer.observer.collect { if (it.eventName == "trackended") ended += it } }
         val screen = MediaStreamTrack("screen", MediaStreamTrackKind.Video)

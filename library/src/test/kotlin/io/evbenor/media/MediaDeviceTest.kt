@@ -201,6 +201,9 @@ class MediaDeviceTest {
         assertFalse(camera.enabled)
         producer.resume()
         assertTrue(camera.enabled)
+        // A null track detaches the sender; the producer keeps its track.
+        producer.replaceTrack(null)
+        assertEquals(null to camera, transport.handler.mapMidTransceiver[producer.localId]!!.sender.track to producer.track)
         val ended = CopyOnWriteArrayList<Any>()
         scope.launch(start = CoroutineStart.UNDISPATCHED) { producer.observer.collect { if (it.event == SfuMediaEvents.TrackEnded) ended += it } }
         val screen = MediaStreamTrack("screen", MediaStreamTrackKind.Video)
@@ -236,6 +239,14 @@ class MediaDeviceTest {
         // A disabled track starts paused, on the server too, when disableTrackOnPause is unset.
         val muted = transport.produce(producerOptions(MediaStreamTrack("mic", MediaStreamTrackKind.Audio).apply { enabled = false }))!!
         assertEquals(true to true, muted.paused to app.events.filterIsInstance<SfuMediaEvents.Produce>().last().map["paused"])
+        // With zeroRtpOnPause a pause takes the track off the sender, and resume puts it back.
+        val mic = MediaStreamTrack("mic-2", MediaStreamTrackKind.Audio)
+        val quiet = transport.produce(MediaProducerOptions(mic, MediaStream("local"), null, null, null, null, true, null))!!
+        val quietSender = transport.handler.mapMidTransceiver[quiet.localId]!!.sender
+        quiet.pause()
+        assertEquals(null, quietSender.track)
+        quiet.resume()
+        assertEquals(mic, quietSender.track)
     }
 
     @Test

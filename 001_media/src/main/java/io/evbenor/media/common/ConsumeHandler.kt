@@ -77,8 +77,8 @@ class ConsumeHandler(
             deferredConsumer.complete(
                 consumer,
             )
-        } catch (error: Error) {
-            // Any Error while building fails the deferred with the preset exception. The cause is
+        } catch (error: Exception) {
+            // Any failure while building fails the deferred with the preset exception. The cause is
             // only logged.
             mediaTransport.logger.traceLog("ConsumerDebug: Error while creating consumer: $error")
             timeoutTimer.cancel()

@@ -63,18 +63,18 @@ class MediaDevice(
             pc.addTransceiver(null, MediaStreamTrackKind.Video, CommonRtpTransceiverInit(tempDirection, emptyList(), emptyList()))
 
             // The offer is never applied as a description; only its SDP text is parsed. A null sdp
-            // makes requireNotNull throw, which reaches the catch below.
+            // makes requireNotNull throw, which reaches the finally below.
             val offer = pc.createOffer(OfferAnswerOptions())
             return CommonUtils.extractRtpCapabilities(
                 SDPUtils.parse(requireNotNull(offer.sdp))
             )
-        } catch (e: Exception) {
-            // Errors from close are swallowed so the original exception is the one rethrown.
+        } finally {
+            // The connection is closed on success and failure alike; errors from close are
+            // swallowed so an original exception is the one passed on.
             try {
                 pc.close()
             } catch (e: Exception) {
             }
-            throw e
         }
     }
 

@@ -166,6 +166,8 @@ class MediaProducer internal constructor(
         if (!this.zeroRtpOnPause || !this.paused) {
             this.handler.replaceTrack(this.localId, newTrack)
         }
+        // A null track only detaches the sender; the producer keeps its current track.
+        if (newTrack == null) return
 
         // Must run before the reassignment because destroyTrack stops whatever this.track holds.
         trackListener?.cancel()

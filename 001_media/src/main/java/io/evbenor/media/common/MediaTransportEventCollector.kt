@@ -77,7 +77,7 @@ class MediaTransportEventCollector(private val transport: MediaTransport): FlowC
                         "channel" to dataChannel,
                         "parsedMessage" to parsedDcMessage
                     ))))
-                } catch (e: Error) {
+                } catch (e: Exception) {
                     transport.logger.traceWarning("DyteMediaClient: MediaTransport - ${transport.sfu.name}: Error assembling datachannel message chunks - ${e}")
                 }
             }

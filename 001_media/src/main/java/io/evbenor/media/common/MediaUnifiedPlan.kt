@@ -244,11 +244,11 @@ class MediaUnifiedPlan(val coroutineScope: CoroutineScope, internal val logger: 
         _assertSendDirection()
         if (track != null) {
             logger?.traceLog("DyteMediaClient: MediaUnifiedPlan: replaceTrack() with localId=$localId, trackId=${track.id}")
-            val trans = mapMidTransceiver[localId] ?: throw Error("Associated RtpTransceiver not found")
-            trans.sender.replaceTrack(track)
         } else {
             logger?.traceLog("DyteMediaClient: MediaUnifiedPlan: replaceTrack() localId=$localId with no track")
         }
+        val trans = mapMidTransceiver[localId] ?: throw Error("Associated RtpTransceiver not found")
+        trans.sender.replaceTrack(track)
     }
 
     override suspend fun setMaxSpatialLayer(localId: String, spatialLayer: Long) {

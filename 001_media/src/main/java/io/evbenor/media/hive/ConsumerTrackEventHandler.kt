@@ -56,7 +56,7 @@ internal class ConsumerTrackEventHandler(
 			// The timer is stopped before completing so it cannot also settle the deferred.
 			timeoutTimer.cancel()
 			deferredConsumer.complete(consumer)
-		} catch (e: Error) {
+		} catch (e: Exception) {
 			transport.logger.traceLog("ConsumerDebug: Error while creating consumer: $e")
 			timeoutTimer.cancel()
 			deferredConsumer.completeExceptionally(exception)

@@ -156,6 +156,8 @@ class HiveProducer constructor(
     if (!(zeroRtpOnPause && paused)) {
       handler.replaceTrack(localId, track)
     }
+    // A null track only detaches the sender; the producer keeps its current track.
+    if (track == null) return
 
     trackListener?.cancel()
     _destroyTrack()

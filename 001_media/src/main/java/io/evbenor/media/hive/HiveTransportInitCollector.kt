@@ -85,7 +85,7 @@ internal class HiveTransportInitCollector(private val transport: HiveTransport) 
                                 mapOf("channel" to dc, "parsedMessage" to parsedMessage)
                             )
                         )
-                    } catch (e: Error) {
+                    } catch (e: Exception) {
                         transport.logger.traceWarning("DyteMediaClient: HiveTransport: Error parsing datachannel message - $e")
                     }
                 }

@@ -74,7 +74,7 @@ internal class ConsumerCreationConsumeHandler(
             // Stop the timeout once the outcome is known, then hand the consumer to the waiter.
             timeoutTimer.cancel()
             deferredConsumer.complete(consumer)
-        }catch (error: Error){
+        }catch (error: Exception){
             // Handle errors
             transport.logger.traceLog("ConsumerDebug: Error while creating consumer: $error")
 

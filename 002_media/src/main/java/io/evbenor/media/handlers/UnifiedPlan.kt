@@ -162,12 +162,11 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
       val localSdpObject = SDPUtils.parse(requireNotNull(offer.sdp))
       return CommonUtils.extractRtpCapabilities(localSdpObject)
 
-    } catch (error: Error) {
+    } finally {
       try {
         pc.close()
-      } catch (error2: Error) {
+      } catch (error2: Exception) {
       }
-      throw error
     }
 
   }

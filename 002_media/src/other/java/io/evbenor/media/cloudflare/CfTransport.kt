@@ -112,7 +112,7 @@ class CfTransport(
   /** Custom application data. */
   private val _appData = options.appData ?: emptyMap()
 
-  internal var dataChannelCache = mutableMapOf<String, Array<DCMessageChunked?>>()
+  internal var dataChannelCache = mutableMapOf<String, MutableMap<Int, DCMessageChunked>>()
 
   /** Map of data channels. */
   internal var _dataChannels = mutableMapOf<String, DataChannel>()

@@ -77,7 +77,7 @@ private suspend fun CfTransport.consumeHandler(
         // consumer never reaches the awaiter.
         timeoutTimer.cancel()
         deferredConsumer.complete(consumer)
-    } catch (error: Error) {
+    } catch (error: Exception) {
         logger.traceLog("ConsumerDebug: Error while creating consumer: $error")
         // The caller gets the prepared exception; the caught error is only logged.
         timeoutTimer.cancel()

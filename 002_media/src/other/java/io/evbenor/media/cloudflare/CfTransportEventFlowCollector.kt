@@ -83,28 +83,20 @@ internal class CfTransportEventFlowCollector(
                     )
                     return
                 }
-                // Chunks are cached per message id until every slot has been filled
-                if (!transport.dataChannelCache.containsKey(dcmsg.id)) {
-                    transport.dataChannelCache[dcmsg.id] = Array(dcmsg.count) { null }
-                }
-                val chunkSlots = transport.dataChannelCache[dcmsg.id]!!
-                if (dcmsg.chunkIndex >= chunkSlots.size) {
-                    transport.logger.traceLog(
-                        "DyteMediaClient: CfTransport: Invalid datachannel message chunk index ${dcmsg.chunkIndex} of ${chunkSlots.size}"
-                    )
-                    return
-                }
+                // Chunks are cached per message id, by index, as they arrive, until every index is
+                // filled; the declared count allocates nothing.
+                val chunkSlots = transport.dataChannelCache.getOrPut(dcmsg.id) { mutableMapOf() }
                 chunkSlots[dcmsg.chunkIndex] = dcmsg
                 val messageCache = transport.dataChannelCache[dcmsg.id]
                 if (messageCache != null && messageCache.size == dcmsg.count) {
-                    val isMissingChunks = messageCache.any { it == null }
+                    val isMissingChunks = (0 until dcmsg.count).any { it !in messageCache }
                     if (!isMissingChunks) {
-                        val assembledDCMsgStr = transport.dataChannelCache[dcmsg.id]?.fold("") { acc, chunk ->
-                            acc + chunk!!.chunk
+                        val assembledDCMsgStr = (0 until dcmsg.count).fold("") { acc, index ->
+                            acc + messageCache[index]!!.chunk
                         }
                         transport.dataChannelCache.remove(dcmsg.id)
                         try {
-                            val parsedMsg = Json.decodeFromString<DCMessage>(assembledDCMsgStr!!)
+                            val parsedMsg = Json.decodeFromString<DCMessage>(assembledDCMsgStr)
                             transport.observer.emit(
                                 SfuMediaEmitData(
                                     event = SfuMediaEvents.DataChannelMessage(
@@ -115,7 +107,7 @@ internal class CfTransportEventFlowCollector(
                                     )
                                 )
                             )
-                        } catch (err: Error) {
+                        } catch (err: Exception) {
                             transport.logger.traceWarning(
                                 "DyteMediaClient: CfTransport: Error assembling datachannel message chunks - $err"
                             )

@@ -10,6 +10,7 @@ import io.evbenor.webrtc.onEnded
 import io.evbenor.webrtc.readyState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -45,13 +46,14 @@ abstract class BaseProducer(
 
     val appData = options.appData
     val observer: MutableSharedFlow<SfuMediaEmitData> = MutableSharedFlow()
+    private var trackListener: Job? = null
 
     /**
      * Collecting onEnded suspends for as long as the track emits, so the constructor launches it
      * instead of waiting.
      */
     init {
-        coroutineScope.launch {
+        trackListener = coroutineScope.launch {
             handleTrack()
         }
     }
@@ -148,13 +150,18 @@ abstract class BaseProducer(
         if (!(zeroRtpOnPause && paused)) {
             handler.replaceTrack(localId, newTrack)
         }
+        // A null track only detaches the sender; the producer keeps its current track.
+        if (newTrack == null) return
 
+        trackListener?.cancel()
         destroyTrack()
-        this.track = newTrack!!
+        this.track = newTrack
         if (disableTrackOnPause) {
             track.enabled = !paused
         }
-        handleTrack()
+        trackListener = coroutineScope.launch {
+            handleTrack()
+        }
     }
 
     suspend fun setMaxSpatialLayer(spatialLayer: Long) {

@@ -70,20 +70,19 @@ abstract class MediaDevice<T : BaseTransport>(
       val options = OfferAnswerOptions()
 
       val offer = pc.createOffer(options)
-      // A null SDP throws here and goes through the catch below like any other failure.
+      // A null SDP throws here and goes through the finally below like any other failure.
       val parsedOffer = SDPUtils.parse(requireNotNull(offer.sdp))
 
       return CommonUtils.extractRtpCapabilities(parsedOffer)
 
-    } catch (e: Exception) {
+    } finally {
 
-      // A failure while closing is swallowed so the original exception reaches the caller.
+      // The connection is closed on success and failure alike; a failure while closing is
+      // swallowed so an original exception reaches the caller.
       try {
         pc.close()
       } catch (ignored: Exception) {
       }
-
-      throw e
     }
   }
 

@@ -90,7 +90,7 @@ internal class MediaTransport(
     private var unknownTracksMap: MutableMap<String, TrackEvent> = mutableMapOf()
 
     val appData: Map<String, Any> = options.appData ?: mapOf()
-    private var dataChannelCache: MutableMap<String, Array<DCMessageChunked>> = mutableMapOf()
+    private var dataChannelCache: MutableMap<String, MutableMap<Int, DCMessageChunked>> = mutableMapOf()
 
     val dataChannels: MutableMap<String, DataChannel> = mutableMapOf()
     fun getDataChannel(label: String): DataChannel? {
@@ -370,10 +370,11 @@ internal class MediaTransport(
                         publisherPeerIdProducerList[producer.producerId] = producer
                     }
                     val consumersMap = mutableMapOf<String, HiveConsumerStateObject>()
-                    // Returns without sending when the "events" channel is missing or the list is
-                    // empty; the receive below then waits for whatever next arrives on
-                    // consumerChannel.
-                    this.createConsumersOverDataChannel(producers)
+                    // Fails when the "events" channel is missing, the list is empty or the send
+                    // fails, as no answer would then arrive on consumerChannel.
+                    if (!this.createConsumersOverDataChannel(producers)) {
+                        throw IllegalStateException("create_consumer request not sent")
+                    }
 
                     // Takes exactly one element from the channel; a different event type throws
                     // ClassCastException.
@@ -690,18 +691,18 @@ internal class MediaTransport(
         return updatedAnswer
     }
 
-    private fun createConsumersOverDataChannel(producers: List<PeerProducerMeta>) {
+    private fun createConsumersOverDataChannel(producers: List<PeerProducerMeta>): Boolean {
 
         val channel = dataChannels["events"]
 
         if (channel == null) {
             logger.traceLog("createConsumersOverDataChannel: events datachannel not ready")
-            return
+            return false
         }
 
         if (producers.isEmpty()) {
             logger.traceLog("createConsumersOverDataChannel: one of producer id or publisher id is required")
-            return
+            return false
         }
         val producersPayload = buildJsonObject {
             put("producers", buildJsonArray {
@@ -723,7 +724,7 @@ internal class MediaTransport(
         ).withBolt(Bolt(DCMessage.generateId(), BoltSendType.REQUEST))
 
         logger.traceLog("createConsumersOverDataChannel: sending create_consumer request: $req")
-        channel.send(Json.encodeToString(DCMessage.serializer(), req).encodeToByteArray())
+        return channel.send(Json.encodeToString(DCMessage.serializer(), req).encodeToByteArray())
     }
 
     fun sendResponseOverDataChannel(label: String, id: String, message: DCMessage) {

@@ -86,26 +86,24 @@ internal class MediaTransportInitCollector(
                     transport.logger.traceLog("DyteMediaClient: MediaTransport - ${transport.sfu.name}: Invalid datachannel message chunk index ${dcmsg.chunkIndex} of ${dcmsg.count}")
                     return
                 }
+                // Chunks are kept by index as they arrive; the declared count allocates nothing.
                 if (!transport.dataChannelCache.containsKey(dcmsg.id)) {
-                    transport.dataChannelCache[dcmsg.id] =
-                        arrayOfNulls(dcmsg.count)
+                    transport.dataChannelCache[dcmsg.id] = mutableMapOf()
                 }
                 var messageCache = transport.dataChannelCache[dcmsg.id]!!
-                if (messageCache.size != dcmsg.count) {
+                if (messageCache.values.any { it.count != dcmsg.count }) {
                     transport.logger.traceLog("DyteMediaClient: MediaTransport - ${transport.sfu.name}: Mismatched datachannel message chunk count ${dcmsg.count} for ${dcmsg.id}")
                     return
                 }
                 messageCache[dcmsg.chunkIndex] = dcmsg
                 // check if all chunks are there
-                if (transport.dataChannelCache[dcmsg.id]?.size != dcmsg.count ||
-                    transport.dataChannelCache[dcmsg.id]?.all { it != null } != true
-                ) {
+                if (transport.dataChannelCache[dcmsg.id]?.size != dcmsg.count) {
                     return
                 }
                 var chunks =
                     transport.dataChannelCache[dcmsg.id]
-                var messageStr = chunks?.fold("") { acc, c ->
-                    acc + c!!.chunk
+                var messageStr = (0 until dcmsg.count).fold("") { acc, index ->
+                    acc + chunks!![index]!!.chunk
                 }
                 transport.dataChannelCache.remove(dcmsg.id)
                 try {
@@ -120,7 +118,7 @@ internal class MediaTransportInitCollector(
                             )
                         )
                     )
-                } catch (e: Error) {
+                } catch (e: Exception) {
                     transport.logger.traceWarning("DyteMediaClient: MediaTransport - ${transport.sfu.name}: Error assembling datachannel message chunks - $e");
                     return
                 }

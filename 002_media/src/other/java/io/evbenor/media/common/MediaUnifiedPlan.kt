@@ -225,12 +225,12 @@ class MediaUnifiedPlan(
 
         if (track != null) {
             logger?.traceLog("DyteMediaClient: MediaUnifiedPlan: replaceTrack() with localId=$localId, trackId=${track.id}")
-            val mapMidTransceiver =
-                getMapMidTransceiver()[localId] ?: throw Error("Associated RtpTransceiver not found")
-            mapMidTransceiver.sender.replaceTrack(track)
         } else {
             logger?.traceLog("DyteMediaClient: MediaUnifiedPlan: replaceTrack() localId=$localId with no track")
         }
+        val mapMidTransceiver =
+            getMapMidTransceiver()[localId] ?: throw Error("Associated RtpTransceiver not found")
+        mapMidTransceiver.sender.replaceTrack(track)
     }
 
     override suspend fun setMaxSpatialLayer(localId: String, spatialLayer: Long) {

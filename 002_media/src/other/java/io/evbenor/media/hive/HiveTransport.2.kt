@@ -41,10 +41,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
@@ -160,7 +160,7 @@ class HiveTransport(
    */
   private val _appData = options.appData ?: mapOf()
 
-  internal var dataChannelCache: MutableMap<String, Array<DCMessageChunked>> = mutableMapOf()
+  internal var dataChannelCache: MutableMap<String, MutableMap<Int, DCMessageChunked>> = mutableMapOf()
 
 
   /**
@@ -480,7 +480,10 @@ class HiveTransport(
 
       val consumerStateObjects = mutableMapOf<String, HiveConsumerStateObject>()
 
-      createConsumersOverDataChannel(producers)
+      // Without a sent request no answer arrives on consumerChannel.
+      if (!createConsumersOverDataChannel(producers)) {
+        throw IllegalStateException("create_consumer request not sent")
+      }
 
       // The first event on consumerChannel is taken as the answer to the request just sent and
       // cast to HiveConsumePeerAnswer.
@@ -639,7 +642,7 @@ class HiveTransport(
    */
   internal fun _handleConsumer(consumer: HiveConsumer, coroutineScope: CoroutineScope) {
     consumer.observer
-      .takeWhile { it.event !is SfuMediaEvents.Close }
+      .filter { it.event is SfuMediaEvents.Close }
       .onEach {
         _consumers.remove(consumer.id)
         _handler.mapMidTransceiver.remove(consumer.localId)
@@ -754,17 +757,17 @@ class HiveTransport(
    * The method returns without sending when the "events" channel is absent or the producer list is
    * empty.
    */
-  fun createConsumersOverDataChannel(producers: List<PeerProducerMeta>) {
+  fun createConsumersOverDataChannel(producers: List<PeerProducerMeta>): Boolean {
     val eventsChannel = _dataChannels["events"]
 
     if (eventsChannel == null) {
       logger.traceLog("createConsumersOverDataChannel: events datachannel not ready")
-      return
+      return false
     }
 
     if (producers.isEmpty()) {
       logger.traceLog("createConsumersOverDataChannel: one of producer id or publisher id is required")
-      return
+      return false
     }
 
     // The payload uses snake_case field names, one object per producer.
@@ -797,7 +800,7 @@ class HiveTransport(
 
     logger.traceLog("createConsumersOverDataChannel: sending create_consumer request: $req")
 
-    eventsChannel.send(
+    return eventsChannel.send(
       Json.encodeToString(DCMessage.serializer(), req).encodeToByteArray())
   }
 

@@ -73,7 +73,7 @@ internal class HiveTransportConsumeHandler(
             )
 
             transport.observer.emit(SfuMediaEmitData(SfuMediaEvents.NewConsumer(consumer)))
-        } catch (error: Error) {
+        } catch (error: Exception) {
             transport.logger.traceLog("ConsumerDebug: Error while creating consumer: $error")
             timeoutTimer.cancel()
             deferredConsumer.completeExceptionally(exception)
@@ -85,7 +85,7 @@ internal class HiveTransportConsumeHandler(
         try {
             timeoutTimer.cancel()
             deferredConsumer.complete(consumer)
-        } catch (error: Error) {
+        } catch (error: Exception) {
             transport.logger.traceLog("ConsumerDebug: Error while creating consumer: $error")
             timeoutTimer.cancel()
             deferredConsumer.completeExceptionally(exception)

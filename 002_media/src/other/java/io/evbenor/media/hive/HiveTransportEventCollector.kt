@@ -86,23 +86,20 @@ internal class HiveTransportEventCollector(private val transport: HiveTransport)
           return
         }
 
-        // Chunks are cached per message id until every slot is filled
+        // Chunks are cached per message id, by index, as they arrive, until every index is filled;
+        // the declared count allocates nothing
         if(!transport.dataChannelCache.containsKey(dcmsg.id)) {
-          transport.dataChannelCache[dcmsg.id] = arrayOfNulls(dcmsg.count)
+          transport.dataChannelCache[dcmsg.id] = mutableMapOf()
         }
         val cachedChunks = transport.dataChannelCache[dcmsg.id]!!
-        if (dcmsg.chunkIndex !in cachedChunks.indices) {
-          transport.logger.traceLog("DyteMediaClient: HiveTransport: Invalid datachannel message chunk index ${dcmsg.chunkIndex} of ${cachedChunks.size}")
-          return
-        }
         cachedChunks[dcmsg.chunkIndex] = dcmsg
 
         if(transport.dataChannelCache[dcmsg.id]?.size == dcmsg.count) {
-          if(transport.dataChannelCache[dcmsg.id]?.all{ it != null } == true) {
-            val message = transport.dataChannelCache[dcmsg.id]?.fold("") { acc, chunk -> acc + chunk!!.chunk }
+          if((0 until dcmsg.count).all { it in cachedChunks }) {
+            val message = (0 until dcmsg.count).fold("") { acc, index -> acc + cachedChunks[index]!!.chunk }
             transport.dataChannelCache.remove(dcmsg.id)
             try {
-              val parsedMessage = Json.decodeFromString(DCMessage.serializer(), message!!)
+              val parsedMessage = Json.decodeFromString(DCMessage.serializer(), message)
               transport.observer.emit(
                 SfuMediaEmitData(
                   SfuMediaEvents.DataChannelMessage(
@@ -113,7 +110,7 @@ internal class HiveTransportEventCollector(private val transport: HiveTransport)
                 ),
               )
             }
-            catch(err: Error) {
+            catch(err: Exception) {
               transport.logger.traceWarning("DyteMediaClient: HiveTransport: Error assembling datachannel message chunks - $err")
             }
           }

@@ -272,15 +272,15 @@ class HiveUnifiedPlan(
     _assertSendDirection()
     if (track != null) {
       logger?.traceLog("DyteMediaClient: HiveUnifiedPlan: replaceTrack() with localId=$localId, trackId=${track.id}")
+    } else {
+      logger?.traceLog("DyteMediaClient: HiveUnifiedPlan: replaceTrack() localId=$localId with no track")
+    }
 
     val transceiver = mapMidTransceiver[localId]
     if (transceiver == null) {
       throw Error("Associated RtpTransceiver not found")
     }
     transceiver.sender.replaceTrack(track)
-    } else {
-      logger?.traceLog("DyteMediaClient: HiveUnifiedPlan: replaceTrack() localId=$localId with no track")
-    }
   }
 
   override suspend fun setMaxSpatialLayer(localId: String, spatialLayer: Long) {
