@@ -78,7 +78,7 @@ class DataChannel(
      * Sends a message through the data channel, handling chunking for large payloads
      *
      * @param dcMessage The message to be sent
-     * @return The result of sending the message
+     * @return Whether the message, or each of its chunks, was sent
      */
     suspend fun send(dcMessage: DCMessage) = withContext(Dispatchers.Default) {
         val messageJsonString = Json.encodeToString(dcMessage)
@@ -87,7 +87,7 @@ class DataChannel(
             val rawChunks = messageJsonString.chunked(MAX_CHUNK_SIZE - 200)
             val totalChunks = rawChunks.size
             val messageId = UUIDUtils.getRandom()
-            rawChunks.forEachIndexed { index, chunk ->
+            rawChunks.withIndex().all { (index, chunk) ->
                 val chunkedDCMessage = DCMessageChunked(messageId, totalChunks, index, chunk)
                 val chunkJsonString = Json.encodeToString(chunkedDCMessage)
                 logger.traceLog("DC.send::sending message chunk: $chunkJsonString")
@@ -115,7 +115,8 @@ class DataChannel(
             pendingRequests.size
         }
         try {
-            val isSent = rtcDataChannel.send(serialise(request))
+            // Sent like any message: in chunks when it is above the chunk size.
+            val isSent = send(request)
             if (!isSent) {
                 throw Exception("Failed to send request")
             }

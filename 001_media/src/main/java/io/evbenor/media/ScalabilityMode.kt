@@ -13,7 +13,7 @@ class ScalabilityMode {
   }
 
   companion object {
-    val scalabilityModeRegex = """^[LS]([1-9]\\d{0,1})T([1-9]\\d{0,1})""".toRegex()
+    val scalabilityModeRegex = """^[LS]([1-9]\d{0,1})T([1-9]\d{0,1})""".toRegex()
 
     // Spatial layers come from the number of encodings, temporal layers from the first encoding.
     fun parse(encodings: List<CommonRtpEncodingParameters>): ScalabilityMode {

@@ -8,6 +8,7 @@ import io.evbenor.media.utils.IMediaClientLogger
 import io.evbenor.media.utils.LocalRtpCodecParameters
 import io.evbenor.media.utils.LocalRtpParameters
 import io.evbenor.media.utils.RTCRtpMediaType
+import io.evbenor.media.utils.exchange
 import io.evbenor.webrtc.CommonRtpEncodingParameters
 import io.evbenor.webrtc.IceServer
 import io.evbenor.webrtc.IceTransportPolicy
@@ -19,8 +20,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -219,18 +218,17 @@ class Transport(
             // is set.
             try {
                 Ortc.validateRtpParameters(sendResult.rtpParameters)
-                this.observer.emit(EmitData(
+                // Suspends until externalObserver emits a reply that satisfies
+                // returnDataPredicate(), skipping any other. It subscribes before the "produce"
+                // event is emitted, as externalObserver has no replay, so a reply given at once is
+                // seen. The reply's data must hold "producerId" as a String, or the cast throws.
+                val emitData = this.observer.exchange(EmitData(
                     "produce", data = mapOf(
                         "kind" to arguments.track.kind,
                         "rtpParameters" to sendResult.rtpParameters,
                         "appData" to arguments.appData
                     )
-                ))
-                // Suspends until externalObserver emits, keeping only emissions that satisfy
-                // returnDataPredicate(). It subscribes after the "produce" event is emitted, and
-                // externalObserver has no replay, so only replies emitted after this point are
-                // seen. The reply's data must hold "producerId" as a String, or the cast throws.
-                val emitData = this.externalObserver.takeWhile(returnDataPredicate()).first()
+                ), this.externalObserver, returnDataPredicate())
                 var returnData = emitData.data!!;
                 var producerId : String = returnData["producerId"] as String;
 
@@ -263,17 +261,17 @@ class Transport(
                 }
                 return producer;
             }
-            catch (e : Error){
+            catch (e : Exception){
                 this._handler!!.stopSending(localId);
                 throw e;
             }
         }
-        catch (e : Error){
+        catch (e : Exception){
             if(arguments.stopTracks){
                 try {
                     arguments.track.stop()
                 }
-                catch(e : Error){
+                catch(e : Exception){
                     // Ignore
                 }
             }

@@ -59,6 +59,14 @@ class DataChannelTest {
         assertEquals(mapOf("room" to JsonPrimitive("r1")), channel.request(DCMessage("get_room", emptyMap())).payload)
         response.join()
 
+        // A request above the chunk size goes out in chunks too.
+        val chunked = launch {
+            val parts = List(3) { Json.decodeFromString<DCMessageChunked>(next()) }
+            server.send(chunk(reply(Json.decodeFromString(parts.joinToString("") { it.chunk }), "put_room", emptyMap())))
+        }
+        channel.request(DCMessage("put_room", mapOf("text" to JsonPrimitive("x".repeat(40_000)))))
+        chunked.join()
+
         val refused = launch {
             val request = Json.decodeFromString<DCMessage>(next())
             server.send(chunk(reply(request, "error", mapOf("error" to JsonPrimitive("no such room")))))

@@ -133,5 +133,9 @@ class SdpTest {
         assertEquals(emptyList<Any>(), sdp.media[0].rtcpFb)
         assertEquals("", sdp.media[0].ssrcs!!.single().value)
         assertEquals(text.replace("a=x-unknown:1\r\n", ""), sdp.write())
+
+        // A description with no media keeps its session lines.
+        val session = text.substringBefore("m=")
+        assertEquals(session, SDPUtils.parse(session).write())
     }
 }

@@ -6,6 +6,7 @@ import io.evbenor.webrtc.MediaStreamTrackKind
 import io.evbenor.webrtc.RtcStatsReport
 import io.evbenor.webrtc.onEnded
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
@@ -40,6 +41,8 @@ class MediaConsumer(
 
     val observer: MutableSharedFlow<SfuMediaEmitData>
 
+    private var trackListener: Job? = null
+
     init {
         // Throws NullPointerException if options has no id or no track.
         _id = options.id!!
@@ -60,9 +63,8 @@ class MediaConsumer(
         // the event, and events sent with no subscribers are lost.
         observer = MutableSharedFlow()
 
-        // Collects track-ended events for the life of coroutineScope. close() does not cancel
-        // this.
-        coroutineScope.launch {
+        // Collects track-ended events until close() cancels it.
+        trackListener = coroutineScope.launch {
             _handleTrack()
         }
     }
@@ -103,6 +105,7 @@ class MediaConsumer(
 
         // Set before stopping the track so a repeated close() returns early.
         closed = true
+        trackListener?.cancel()
 
         if (!_reuseTrack) {
             _destroyTrack()
@@ -164,7 +167,7 @@ class MediaConsumer(
     private fun _destroyTrack() {
         try {
             _track.stop()
-        } catch (error: Error) {
+        } catch (error: Exception) {
             logger.traceError(error.toString())
         }
     }

@@ -46,6 +46,7 @@ class MediaUnifiedPlan(val coroutineScope: CoroutineScope, internal val logger: 
 
     private var _transportReady = false
     internal lateinit var _pc: PeerConnection
+    private lateinit var _configuration: RtcConfiguration
     private lateinit var _direction: RtpTransceiverDirection
 
     override val name: String
@@ -94,6 +95,7 @@ class MediaUnifiedPlan(val coroutineScope: CoroutineScope, internal val logger: 
         // _pc must exist before the track and event flows are collected, because each flow is
         // obtained from it.
         _pc = PeerConnection(config)
+        _configuration = config
         val sf = _pc.onTrack
         sf.onEach { trackEventHandler(it, options) }.launchIn(coroutineScope)
         _addEventListeners()
@@ -115,7 +117,8 @@ class MediaUnifiedPlan(val coroutineScope: CoroutineScope, internal val logger: 
 
     override suspend fun updateIceServers(iceServers: List<IceServer>) {
         logger?.traceLog("DyteMediaClient: MediaUnifiedPlan: updateIceServers()")
-        _pc.setConfiguration(RtcConfiguration(iceServers = iceServers))
+        // Only the ICE servers change; the policies given at init stay.
+        _pc.setConfiguration(RtcConfiguration(_configuration.bundlePolicy, iceServers, _configuration.iceTransportPolicy, _configuration.rtcpMuxPolicy))
     }
 
     override suspend fun restartIce(): MediaGenericHandlerResult {

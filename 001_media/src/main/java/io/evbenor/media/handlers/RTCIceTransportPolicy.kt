@@ -21,8 +21,8 @@ enum class RTCIceTransportPolicy {
          */
         fun get(i: String) : RTCIceTransportPolicy = requireNotNull(types[i])
 
-        fun value(r: RTCIceCredentialType?): String {
-            return requireNotNull(RTCIceCredentialType.values[r])
+        fun value(r: RTCIceTransportPolicy?): String {
+            return requireNotNull(values[r])
         }
     }
 }

@@ -7,6 +7,7 @@ import io.evbenor.webrtc.MediaStreamTrackKind
 import io.evbenor.webrtc.RtcStatsReport
 import io.evbenor.webrtc.onEnded
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
@@ -38,11 +39,13 @@ class HiveConsumer(
   val observer = MutableSharedFlow<HiveEmitData>();
   private var _closed = false
 
+  private var trackListener: Job? = null
+
   /**
-   * Collects the track's onEnded flow in the given scope. close() does not cancel this collection.
+   * Collects the track's onEnded flow in the given scope until close() cancels it.
    */
   init {
-    coroutineScope.launch {
+    trackListener = coroutineScope.launch {
       _handleTrack()
     }
   }
@@ -94,6 +97,7 @@ class HiveConsumer(
     logger.traceLog("DyteMediaClient: HiveConsumer: close() with reason: $reason")
 
     _closed = true
+    trackListener?.cancel()
 
     // A reused track is left running, because another owner may still be using it.
     if (!_reuseTrack) {
@@ -161,7 +165,7 @@ class HiveConsumer(
   private fun _destroyTrack() {
     try {
       _track.stop()
-    } catch (error: Error) {
+    } catch (error: Exception) {
       logger.traceError(error.toString())
     }
   }

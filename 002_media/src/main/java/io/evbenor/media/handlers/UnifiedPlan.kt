@@ -58,6 +58,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
   private var _sendingRemoteRtpParametersByKind: Map<RTCRtpMediaType, LocalRtpParameters> = mutableMapOf()
   private var _forcedLocalDtlsrole: DtlsRole? = null
   internal var _pc: PeerConnection? = null
+  private lateinit var _configuration: RtcConfiguration
   private var _mapMidTransceiver: HashMap<String, RtpTransceiver> = hashMapOf()
   private var _hasDataChannelMediaSection = false
   private var _nextSendSctpStreamId = 0
@@ -439,14 +440,13 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
     var policy =
       if (options.iceTransportPolicy != null) options.iceTransportPolicy
       else IceTransportPolicy.All
-    _pc = PeerConnection(
-      RtcConfiguration(
-        bundlePolicy = BundlePolicy.MaxBundle,
-        iceServers = iceServers,
-        iceTransportPolicy = policy ?: IceTransportPolicy.All,
-        rtcpMuxPolicy = RtcpMuxPolicy.Require
-      )
+    _configuration = RtcConfiguration(
+      bundlePolicy = BundlePolicy.MaxBundle,
+      iceServers = iceServers,
+      iceTransportPolicy = policy ?: IceTransportPolicy.All,
+      rtcpMuxPolicy = RtcpMuxPolicy.Require
     )
+    _pc = PeerConnection(_configuration)
 
 
     // The remote stream of the newest track, which receive() hands on with it.
@@ -843,10 +843,9 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
   override suspend fun updateIceServers(iceServers: List<IceServer>) {
     logger.traceLog("MEDIASOUP: Handlers/UnifiedPlan: updateIceServers()");
 
+    // Only the ICE servers change; the policies given at run() stay.
     _pc?.setConfiguration(
-      RtcConfiguration(
-        iceServers = iceServers
-      )
+      RtcConfiguration(_configuration.bundlePolicy, iceServers, _configuration.iceTransportPolicy, _configuration.rtcpMuxPolicy)
     )
   }
 }

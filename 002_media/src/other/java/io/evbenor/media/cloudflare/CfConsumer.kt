@@ -126,7 +126,7 @@ internal class CfConsumer(
     private fun destroyTrack() {
         try {
             track.stop()
-        } catch (error: Error) {
+        } catch (error: Exception) {
             logger.traceError(error.toString())
         }
     }

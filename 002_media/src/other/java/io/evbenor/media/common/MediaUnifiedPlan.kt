@@ -40,6 +40,7 @@ class MediaUnifiedPlan(
         get() = _pc
 
     private lateinit var _pc: PeerConnection
+    private lateinit var _configuration: RtcConfiguration
     private lateinit var _direction: RtpTransceiverDirection
     private var _transportReady: Boolean = false
 
@@ -86,14 +87,13 @@ class MediaUnifiedPlan(
         val rtcpMuxPolicy =
             (options.additionalSettings?.get("rtcpMuxPolicy") as? RtcpMuxPolicy) ?: RtcpMuxPolicy.Require
 
-        _pc = PeerConnection(
-            RtcConfiguration(
-                bundlePolicy = bundlePolicy,
-                iceServers = iceServers,
-                iceTransportPolicy = iceTransportPolicy,
-                rtcpMuxPolicy = rtcpMuxPolicy
-            )
+        _configuration = RtcConfiguration(
+            bundlePolicy = bundlePolicy,
+            iceServers = iceServers,
+            iceTransportPolicy = iceTransportPolicy,
+            rtcpMuxPolicy = rtcpMuxPolicy
         )
+        _pc = PeerConnection(_configuration)
 
         // This collector and those in _addEventListeners run in coroutineScope until that scope is
         // cancelled.
@@ -115,14 +115,16 @@ class MediaUnifiedPlan(
 
     override suspend fun updateIceServers(iceServers: List<IceServer>) {
         logger?.traceLog("DyteMediaClient: MediaUnifiedPlan: updateIceServers()")
-        _pc.setConfiguration(RtcConfiguration(iceServers = iceServers))
+        // Only the ICE servers change; the policies given at init stay.
+        _pc.setConfiguration(RtcConfiguration(_configuration.bundlePolicy, iceServers, _configuration.iceTransportPolicy, _configuration.rtcpMuxPolicy))
     }
 
     override suspend fun restartIce(): MediaGenericHandlerResult {
         logger?.traceLog("DyteMediaClient: MediaUnifiedPlan: restartIce()")
 
-        // This offer is not applied locally here. It is handed back together with the callback.
+        // The offer is set as the local description and handed back together with the callback.
         val offer = _pc.createOffer(OfferAnswerOptions(iceRestart = true))
+        _pc.setLocalDescription(offer)
 
         return MediaGenericHandlerResult(offer, restartIceCallback(this))
     }

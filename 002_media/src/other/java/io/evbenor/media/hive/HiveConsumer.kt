@@ -10,6 +10,7 @@ import io.evbenor.webrtc.MediaStreamTrackKind
 import io.evbenor.webrtc.RtcStatsReport
 import io.evbenor.webrtc.onEnded
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
@@ -35,6 +36,8 @@ class HiveConsumer(
     val observer: MutableSharedFlow<HiveEmitData> =
         MutableSharedFlow() // Observer instance.
 
+    private var trackListener: Job? = null
+
     /**
      * A null id or track makes the !! below throw, so construction fails before any field is read.
      */
@@ -53,9 +56,8 @@ class HiveConsumer(
         this._kind = this._track.kind
         this._ssrc = options.ssrc
 
-        // Collects track-ended events for as long as the scope lives. close() does not cancel this
-        // collection.
-        this.coroutineScope.launch {
+        // Collects track-ended events until close() cancels this collection.
+        trackListener = this.coroutineScope.launch {
             this@HiveConsumer._handleTrack()
         }
     }
@@ -115,6 +117,7 @@ class HiveConsumer(
         if (this._closed) return
         this.logger.traceLog("DyteMediaClient: HiveConsumer: close() with reason: $reason")
         this._closed = true
+        trackListener?.cancel()
         // A reused track stays live so its other users keep receiving media.
         if (!this._reuseTrack) this._destroyTrack()
         observer.emit(HiveEmitData("close", reason))
@@ -165,7 +168,7 @@ class HiveConsumer(
     private fun _destroyTrack() {
         try {
             this._track.stop()
-        } catch (error: Error) {
+        } catch (error: Exception) {
             logger.traceError(error.toString())
         }
     }

@@ -146,7 +146,7 @@ class OfferMediaSection constructor(
 
                 // Plan B carries the msid as an SSRC attribute instead of the msid line.
                 if (_planB) {
-                    _mediaObject.ssrcs!!.add(Ssrc(id = ssrc!!, attribute = "msid", value = this.offerRtpParameters?.rtcp?.cname.toString()))
+                    _mediaObject.ssrcs!!.add(Ssrc(id = ssrc!!, attribute = "msid", value = (this.streamId ?: "-") + " " + this.trackId))
                 }
 
             }

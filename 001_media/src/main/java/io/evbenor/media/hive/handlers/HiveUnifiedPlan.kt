@@ -45,6 +45,7 @@ class HiveUnifiedPlan(
   override val name = "UnifiedPlan"
 
    lateinit var _pc: PeerConnection
+  private lateinit var _configuration: RtcConfiguration
   private lateinit var _direction: RtpTransceiverDirection
   private var _transportReady = false
 
@@ -78,13 +79,14 @@ class HiveUnifiedPlan(
     val bundlePolicy = options.additionalSettings?.get("bundlePolicy") as? BundlePolicy ?: BundlePolicy.MaxBundle
     val rtcpMuxPolicy = options.additionalSettings?.get("rtcpMuxPolicy") as? RtcpMuxPolicy ?: RtcpMuxPolicy.Require
 
-    _pc = PeerConnection(
-      RtcConfiguration(
+    _configuration = RtcConfiguration(
 
           bundlePolicy ,
         iceServers = iceServers,
         iceTransportPolicy = iceTransportPolicy ,
-        rtcpMuxPolicy = rtcpMuxPolicy,),
+        rtcpMuxPolicy = rtcpMuxPolicy,)
+    _pc = PeerConnection(
+      _configuration,
     )
 
         // The track collector runs in coroutineScope, so it stops when that scope is cancelled,
@@ -114,8 +116,8 @@ class HiveUnifiedPlan(
   override suspend fun   updateIceServers(iceServers: List<IceServer>) {
     logger?.traceLog("DyteMediaClient: HiveUnifiedPlan: updateIceServers()")
 
-    // Only iceServers is set here. Every other field takes RtcConfiguration's default.
-    val configuration = RtcConfiguration(iceServers = iceServers)
+    // Only iceServers changes here. Every other field keeps the value given at init.
+    val configuration = RtcConfiguration(_configuration.bundlePolicy, iceServers, _configuration.iceTransportPolicy, _configuration.rtcpMuxPolicy)
 
 
     _pc.setConfiguration(configuration)

@@ -213,6 +213,8 @@ class SDPUtils {
                 }
             }
 
+            // With no m= line, the session-level fields are still only in location.
+            if (mIndex == -1) session = session.extend(location)
             session = session.update("media", medias )
             // Keys with no counterpart in SdpObject are dropped.
             return Json { ignoreUnknownKeys = true }.decodeFromJsonElement<SdpObject>(session)
@@ -256,28 +258,28 @@ class SDPUtils {
             if (obj.format != null) {
 
                 if (obj.format == "{value}") {
-                    str = location[obj.name].toString()
+                    str = (location[obj.name] as? JsonPrimitive)?.content ?: location[obj.name].toString()
                 } else {
                     str = obj.format.toString()
-                    // Each {fieldName} placeholder is replaced with the element's JSON text;
-                    // placeholders whose field is absent stay as written.
+                    // Each {fieldName} placeholder is replaced with the element's text (a string
+                    // without its JSON quotes); placeholders whose field is absent stay as written.
                     obj.fields.forEach { field ->
                         val e = location[field.name]
                         if (e != null) {
-                            str = str.replace("{${field.name}}", e.toString())
+                            str = str.replace("{${field.name}}", (e as? JsonPrimitive)?.content ?: e.toString())
                         }
                     }
                 }
             } else {
                 try {
-                    str = location[obj.name].toString()
+                    str = (location[obj.name] as? JsonPrimitive)?.content ?: location[obj.name].toString()
                 } catch (e: Error) {
                     throw Error("MEDIASOUP: SDPUtils: Error parsing SDP $e")
                 }
             }
             val formatStr = "$type=$str"
 
-            return format(formatStr, location[obj.name].toString() ?: "")
+            return format(formatStr, (location[obj.name] as? JsonPrimitive)?.content ?: location[obj.name].toString())
         }
 
         fun write(sdpObject: SdpObject): String {
