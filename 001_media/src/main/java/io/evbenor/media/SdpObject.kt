@@ -53,12 +53,12 @@ class SdpObject(
             sdp.add("${'i'}=${SdpGrammar.writeDescription(it)}")
         }
 
-        timing?.let {
-            sdp.add("${'t'}=${SdpGrammar.writeTiming(it)}")
-        }
-
         connection?.let {
             sdp.add("${'c'}=${SdpGrammar.writeConnection(it)}")
+        }
+
+        timing?.let {
+            sdp.add("${'t'}=${SdpGrammar.writeTiming(it)}")
         }
 
         icelite?.let {

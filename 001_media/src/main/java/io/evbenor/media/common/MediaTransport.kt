@@ -195,6 +195,7 @@ class MediaTransport(
             }
         } catch (err: Error) {
             logger.traceLog("DyteMediaClient: MediaTransport - ${sfu.name}: Failed to connect - $err")
+            throw err
         }
 
     }

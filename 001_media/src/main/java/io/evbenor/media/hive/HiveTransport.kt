@@ -220,6 +220,7 @@ class HiveTransport(
             }
         } catch (err: Error) {
             logger.traceLog("DyteMediaClient: HiveTransport: Failed to connect - $err")
+            throw err
         }
     }
 

@@ -264,6 +264,7 @@ class CfTransport(
       }
     } catch (error: Error) {
       logger.traceLog("DyteMediaClient: CfTransport: Failed to connect - $error" )
+      throw error
     }
   }
 

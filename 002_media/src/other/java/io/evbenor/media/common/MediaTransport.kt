@@ -208,6 +208,7 @@ internal class MediaTransport(
 
         } catch (e: Error) {
             logger.traceLog("DyteMediaClient: MediaTransport - ${sfu.name}: Failed to connect - $e")
+            throw e
         }
     }
 

@@ -324,6 +324,7 @@ class HiveTransport(
 
     } catch (error: Error) {
       logger.traceLog("DyteMediaClient: HiveTransport: Failed to connect - $error")
+      throw error
     }
   }
 
