@@ -289,14 +289,14 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
 
     logger.traceLog("MEDIASOUP: Handlers/UnifiedPlan: receiveDataChannel()");
 
-    // The stream id comes from the remote parameters. A null ordered, maxPacketLifeTime or
-    // maxRetransmits throws here.
+    // The stream id comes from the remote parameters. A null ordered throws here; an absent
+    // maxPacketLifeTime or maxRetransmits (a reliable channel) is the engine's unset -1.
     val dataChannel = _pc?.createDataChannel(
       options.label,
       options.sctpStreamParameters.streamId,
       options.sctpStreamParameters.ordered!!,
-      options.sctpStreamParameters.maxPacketLifeTime!!,
-      options.sctpStreamParameters.maxRetransmits!!,
+      options.sctpStreamParameters.maxPacketLifeTime ?: -1,
+      options.sctpStreamParameters.maxRetransmits ?: -1,
       options.protocol
     )!!
 
@@ -692,8 +692,8 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
       label = options.label!!,
       id = streamId,
       ordered = options.ordered!!,
-      maxPacketLifeTime = options.maxPacketLifeTime!!,
-      maxRetransmits = options.maxRetransmits!!,
+      maxPacketLifeTime = options.maxPacketLifeTime ?: -1,
+      maxRetransmits = options.maxRetransmits ?: -1,
       protocol = options.protocol!!,
       negotiated = true
     )!!
