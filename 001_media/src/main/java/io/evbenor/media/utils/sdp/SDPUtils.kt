@@ -7,6 +7,7 @@ import io.evbenor.media.utils.update
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
@@ -254,11 +255,13 @@ class SDPUtils {
         }
 
         fun makeLine(type: String, obj: SDPObject, location: JsonObject): String {
+            // An element's text: a string without its JSON quotes, anything else as JSON.
+            fun text(e: JsonElement?) = (e as? JsonPrimitive)?.content ?: e.toString()
             var str = ""
             if (obj.format != null) {
 
                 if (obj.format == "{value}") {
-                    str = (location[obj.name] as? JsonPrimitive)?.content ?: location[obj.name].toString()
+                    str = text(location[obj.name])
                 } else {
                     str = obj.format.toString()
                     // Each {fieldName} placeholder is replaced with the element's text (a string
@@ -266,20 +269,20 @@ class SDPUtils {
                     obj.fields.forEach { field ->
                         val e = location[field.name]
                         if (e != null) {
-                            str = str.replace("{${field.name}}", (e as? JsonPrimitive)?.content ?: e.toString())
+                            str = str.replace("{${field.name}}", text(e))
                         }
                     }
                 }
             } else {
                 try {
-                    str = (location[obj.name] as? JsonPrimitive)?.content ?: location[obj.name].toString()
+                    str = text(location[obj.name])
                 } catch (e: Error) {
                     throw Error("MEDIASOUP: SDPUtils: Error parsing SDP $e")
                 }
             }
             val formatStr = "$type=$str"
 
-            return format(formatStr, (location[obj.name] as? JsonPrimitive)?.content ?: location[obj.name].toString())
+            return format(formatStr, text(location[obj.name]))
         }
 
         fun write(sdpObject: SdpObject): String {
