@@ -2,17 +2,17 @@ package io.evbenor.media
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class TransportEventCollector<T>(
+internal class TransportEventCollector(
     private val transport: Transport,
 ) :
     FlowCollector<EmitData> {
-    override suspend fun emit(it: EmitData) {
+    override suspend fun emit(event: EmitData) {
         // Event names other than "@connect" and "@connectionstatechange" are ignored.
-        when (it.name) {
+        when (event.name) {
             "@connect" -> {
                 // Stored before the closed check, so a closed transport still keeps the
                 // parameters; a null or missing value throws here.
-                transport.dtlsParameters = it.data?.get("dtlsParameters") as DtlsParameters
+                transport.dtlsParameters = event.data?.get("dtlsParameters") as DtlsParameters
                 if (transport._closed) {
                     return
                 }
@@ -25,7 +25,7 @@ internal class TransportEventCollector<T>(
 
             "@connectionstatechange" -> {
                 // Throws if the state is absent or not a String.
-                val connectionState = it.data?.get("state") as String
+                val connectionState = event.data?.get("state") as String
                 // Only report actual changes of the connection state
                 if (connectionState == transport._connectionState) {
                     return

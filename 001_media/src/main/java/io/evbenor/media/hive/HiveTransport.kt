@@ -294,7 +294,7 @@ class HiveTransport(
                             "kind" to tr.kind,
                             "paused" to ((options.disableTrackOnPause ?: true) && !tr.enabled),
                             "appData" to options.appData
-                        )), hiveTransportProduceInternalData1).data as Map<String, Any>
+                        )), returnProduceEventFilter).data as Map<String, Any>
                         val answer = data["answer"] as SessionDescription;
                         val producerId = data["producerId"] as String;
 

@@ -11,9 +11,7 @@ internal class HiveUnifiedPlanConnectCallback(
     /**
      * The answer is applied to the peer connection first, and only then is this channel closed.
      */
-    override suspend fun invoke(p1: SessionDescription) {
-        val answer = p1
-
+    override suspend fun invoke(answer: SessionDescription) {
         hive._pc.setRemoteDescription(answer)
         dc.close()
     }

@@ -10,7 +10,7 @@ internal class HiveUnifiedPlanDataChannelCloseListener(
     /**
      * Only traces the channel label on close; with a null logger nothing happens.
      */
-    override suspend fun invoke(p1: Unit) {
+    override suspend fun invoke(event: Unit) {
         hive.logger?.traceLog("DyteMediaClient: HiveUnifiedPlan: Data channel closed: ${channel.label}")
     }
 }

@@ -10,8 +10,7 @@ internal class HiveUnifiedPlanDataChannelErrorListener(
     /**
      * The error text is only traced, not rethrown or emitted; a null logger drops it.
      */
-    override suspend fun invoke(p1: String) {
-        val error = p1
+    override suspend fun invoke(error: String) {
         hive.logger?.traceLog("DyteMediaClient: HiveUnifiedPlan: Data channel error: $error for ${channel.label}")
     }
 }

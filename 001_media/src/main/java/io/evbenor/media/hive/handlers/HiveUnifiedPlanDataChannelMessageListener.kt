@@ -12,8 +12,7 @@ internal class HiveUnifiedPlanDataChannelMessageListener(
      * Each incoming message is emitted on the observer under "datachannel", with the channel and
      * its text.
      */
-    override suspend fun invoke(p1: ByteArray) {
-        val msg = p1
+    override suspend fun invoke(msg: ByteArray) {
         hive.logger?.traceLog("DyteMediaClient: HiveUnifiedPlan: Data channel message: $msg for ${channel.label}")
         hive.observer.emit(
             HiveEmitData(

@@ -10,7 +10,7 @@ internal class HiveUnifiedPlanDataChannelOpenListener(
     /**
      * Only traces the channel label on open; with a null logger nothing happens.
      */
-    override suspend fun invoke(p1: Unit) {
+    override suspend fun invoke(event: Unit) {
         hive.logger?.traceLog("DyteMediaClient: HiveUnifiedPlan: Data channel open: ${channel.label}")
     }
 }

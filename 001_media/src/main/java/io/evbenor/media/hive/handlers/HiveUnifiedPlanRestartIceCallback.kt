@@ -9,8 +9,7 @@ internal class HiveUnifiedPlanRestartIceCallback(
      * Applies the restart answer as remote description; unlike the connect callback, it closes no
      * channel.
      */
-    override suspend fun invoke(p1: SessionDescription) {
-        val answer = p1
+    override suspend fun invoke(answer: SessionDescription) {
         hive._pc.setRemoteDescription(answer)
     }
 }

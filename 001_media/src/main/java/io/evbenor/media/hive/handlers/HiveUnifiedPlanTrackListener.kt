@@ -11,8 +11,8 @@ internal class HiveUnifiedPlanTrackListener(
      * Every track event is forwarded to the caller's handler from the run options, after the
      * trace.
      */
-    override suspend fun invoke(p1: TrackEvent) {
+    override suspend fun invoke(event: TrackEvent) {
         hive.logger?.traceLog("DyteMediaClient: HiveUnifiedPlan: Received track event")
-        options.onTrackHandler(p1)
+        options.onTrackHandler(event)
     }
 }

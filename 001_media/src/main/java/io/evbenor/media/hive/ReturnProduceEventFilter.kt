@@ -3,5 +3,5 @@ package io.evbenor.media.hive
 /**
  * True only for "returnProduce" events; every other event name gives false.
  */
-internal val hiveTransportProduceInternalData1: suspend (HiveEmitData) -> Boolean =
+internal val returnProduceEventFilter: suspend (HiveEmitData) -> Boolean =
     { it.eventName == "returnProduce" }

@@ -1,7 +1,7 @@
 package io.evbenor.media
 
 /** @suppress */
-private class TransportHandleconsumer1(
+private class ConsumerCollectJob(
     private val consumer: Consumer,
     private val transport: Transport,
 ) {
