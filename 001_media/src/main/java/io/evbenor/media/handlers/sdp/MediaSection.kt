@@ -4,6 +4,7 @@ import io.evbenor.media.DtlsParameters
 import io.evbenor.media.DtlsRole
 import io.evbenor.media.IceCandidate
 import io.evbenor.media.IceParameters
+import io.evbenor.media.utils.LocalRtpCodecParameters
 import io.evbenor.media.utils.RtpHeaderDirection
 
 /**
@@ -80,4 +81,18 @@ abstract class MediaSection(
         _mediaObject?.rids = null
         _mediaObject?.extmapAllowMixed = null
     }
+}
+
+/**
+ * For example, "audio/opus" gives "opus". A mimeType without an audio/ or video/ prefix throws.
+ */
+fun getCodecName(codec: LocalRtpCodecParameters): String {
+	val MIME_TYPE_REGEX = """^(audio|video)/(.+)""".toRegex()
+	val mimeTypeMatch = MIME_TYPE_REGEX.findAll(codec.mimeType).toList()
+
+	if (mimeTypeMatch.isEmpty()) {
+		throw Exception("Invalid codec.mimeType")
+	}
+
+	return mimeTypeMatch[0].groups[2]?.value.toString()
 }

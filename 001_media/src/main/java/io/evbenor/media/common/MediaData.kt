@@ -1,1 +1,0 @@
-package io.evbenor.media.common
