@@ -189,9 +189,9 @@ class HiveTransport(
         _closed = true
         _handler.close()
         // Iterates over a copy so removals from the map during close do not disturb the loop.
-        for (producer in _producers.values.toList()) producer.close("transport closed")
+        for (producer in _producers.values.toList()) producer.close(REASON_TRANSPORT_CLOSED)
         _producers.clear()
-        for (consumer in _consumers.values.toList()) consumer.close("transport closed")
+        for (consumer in _consumers.values.toList()) consumer.close(REASON_TRANSPORT_CLOSED)
         _consumers.clear()
         consumerTrackPool.clear()
         consumerTrackEvents.clear()
@@ -256,10 +256,9 @@ class HiveTransport(
         // The lock serializes produce calls. Each call emits "produce" and takes the next
         // externalObserver value, so overlapping calls could read each other's answers. A call
         // waiting on isConnected holds the lock, and later calls queue behind it.
-        val produceTask = producerMutex.withLock {
+        return producerMutex.withLock {
             produceInternal(options)
         }
-        return produceTask
     }
 
     suspend fun produceInternal(options: HiveProducerOptions): HiveProducer {
@@ -271,8 +270,7 @@ class HiveTransport(
             if (_direction != RtpTransceiverDirection.SendOnly) {
                 throw UnsupportedOperationException("Not a sending transport")
             } else {
-                val tr = track as MediaStreamTrack;
-                if(tr.readyState is MediaStreamTrackState.Ended) {
+                if(track.readyState is MediaStreamTrackState.Ended) {
                     throw IllegalStateException("Track ended")
                 } else {
                     val connectedOk = isConnected.await();
@@ -291,8 +289,8 @@ class HiveTransport(
                         )
                         val data = request(HiveEmitData("produce", mapOf(
                             "offer" to res.offerSdp,
-                            "kind" to tr.kind,
-                            "paused" to ((options.disableTrackOnPause ?: true) && !tr.enabled),
+                            "kind" to track.kind,
+                            "paused" to ((options.disableTrackOnPause ?: true) && !track.enabled),
                             "appData" to options.appData
                         )), returnProduceEventFilter).data as Map<String, Any>
                         val answer = data["answer"] as SessionDescription;
@@ -348,20 +346,14 @@ class HiveTransport(
                         ReturnConsumePeerEventFilter()(it)
                     }.data as Map<String, HiveConsumerStateObject>;
                     for ((producerId, consumerObject) in consumers) {
-                        val consumerId = consumerObject.consumerId;
-                        val streamId = consumerObject.streamId;
-                        val trackId = consumerObject.trackId;
-                        val screenShare = consumerObject.screenShare;
-                        val kind = consumerObject.kind;
-                        val paused = consumerObject.paused;
                         deferredConsumers.add(
                             _consumerCreationTask(HiveConsumerCreationTaskOptions(
-                                consumerId,
-                                trackId,
-                                streamId,
-                                screenShare,
-                                paused,
-                                kind,
+                                consumerObject.consumerId,
+                                consumerObject.trackId,
+                                consumerObject.streamId,
+                                consumerObject.screenShare,
+                                consumerObject.paused,
+                                consumerObject.kind,
                                 producerId,
                                 producingPeerId,
                                 appData.toMutableMap()
@@ -395,20 +387,13 @@ class HiveTransport(
                                 )
                             )
                         ) { ReturnConsumeEventFilter()(it) }.data as HiveConsumerStateObject;
-
-                        val consumerId = consumerObject.consumerId;
-                        val streamId = consumerObject.streamId;
-                        val trackId = consumerObject.trackId;
-                        val screenShare = consumerObject.screenShare;
-                        val kind = consumerObject.kind;
-                        val paused = consumerObject.paused;
                         return _consumerCreationTask(HiveConsumerCreationTaskOptions(
-                            consumerId,
-                            trackId,
-                            streamId,
-                            screenShare,
-                            paused,
-                            kind,
+                            consumerObject.consumerId,
+                            consumerObject.trackId,
+                            consumerObject.streamId,
+                            consumerObject.screenShare,
+                            consumerObject.paused,
+                            consumerObject.kind,
                             options.producerId,
                             options.producingPeerId,
                             options.appData!!.toMutableMap()
@@ -467,8 +452,7 @@ class HiveTransport(
             val unknownTrackEvent = unknownTracksMap[key];
             if (unknownTrackEvent != null) {
                 unknownTracksMap.remove(key);
-                val event = ConsumerTrackEvent(unknownTrackEvent.track, unknownTrackEvent.transceiver);
-                handler(event)
+                handler(ConsumerTrackEvent(unknownTrackEvent.track, unknownTrackEvent.transceiver))
             } else {
                 consumerTrackEvents[key] = handler
             }
@@ -568,7 +552,6 @@ class HiveTransport(
         }.toMutableList()
 
         val answerWithNack = SessionDescription(ans.type, SDPUtils.write(parsedSDP))
-        // === Add nack in audio tracks ===
 
         setLocalDescription(answerWithNack)
         return answerWithNack
@@ -578,10 +561,10 @@ class HiveTransport(
      * Each task gets a fresh 5000 ms timeout. The results follow the order of tasks.
      */
     suspend fun retryFailedConsumerCreationTasks(tasks: List<HiveConsumerCreationTaskException>): List<CompletableDeferred<HiveConsumer>> {
-        val newFailedTasks = mutableListOf<CompletableDeferred<HiveConsumer>>();
+        val deferredConsumers = mutableListOf<CompletableDeferred<HiveConsumer>>();
         for (task in tasks) {
-            newFailedTasks.add(_consumerCreationTask(task.options))
+            deferredConsumers.add(_consumerCreationTask(task.options))
         }
-        return newFailedTasks;
+        return deferredConsumers;
     }
 }

@@ -72,13 +72,13 @@ internal class HiveTransportInitCollector(private val transport: HiveTransport) 
                 if (transport.dataChannelCache[dcmsg.id]?.size == dcmsg.count) {
                     // Chunks are joined in arrival order. For example, with count 3, the chunks
                     // "ab", "c" and "d" give "abcd".
-                    val tempStr =
+                    val messageString =
                         transport.dataChannelCache[dcmsg.id]?.fold("") { acc: String, dcMessageChunked: DCMessageChunked -> acc + dcMessageChunked.chunk }
                     // The entry is removed before parsing, so a parse failure does not leave stale
                     // chunks under this id.
                     transport.dataChannelCache.remove(dcmsg.id)
                     try {
-                        val parsedMessage = Json.decodeFromString<DCMessage>(tempStr!!)
+                        val parsedMessage = Json.decodeFromString<DCMessage>(messageString!!)
                         transport.observer.emit(
                             HiveEmitData(
                                 "datachannel",

@@ -168,17 +168,17 @@ class HiveUnifiedPlan(
       val offerAfterRecreatingSDP =
           if(options.codecOptions?.name == "opus") {
             // Enable DTX.
-            val tempOfferSdp = offer.sdp.replace(
+            val offerSdpWithDtx = offer.sdp.replace(
                 "minptime=10;useinbandfec=1" ,
                 "minptime=10;useinbandfec=1;usedtx=1"
             )
 
             // Add NACK feedback for payload 111.
-            val invertedRtcp = tempOfferSdp + "a=rtcp-fb:111 nack\r\n"
+            val offerSdpWithNack = offerSdpWithDtx + "a=rtcp-fb:111 nack\r\n"
 
             SessionDescription(
                 offer.type,
-                invertedRtcp ,
+                offerSdpWithNack ,
             )
           } else {
             null
@@ -480,22 +480,22 @@ class HiveUnifiedPlan(
 
     // Each remote data channel gets its own collectors for open, close, error and message. They
     // all run in coroutineScope and live as long as that scope.
-    _pc.onDataChannel.onEach { data->
+    _pc.onDataChannel.onEach { channel->
 
-      data.onOpen.onEach (
-              HiveUnifiedPlanDataChannelOpenListener(this,data))
+      channel.onOpen.onEach (
+              HiveUnifiedPlanDataChannelOpenListener(this,channel))
               .launchIn(coroutineScope)
 
-      data.onClose.onEach (
-              HiveUnifiedPlanDataChannelCloseListener(this,data))
+      channel.onClose.onEach (
+              HiveUnifiedPlanDataChannelCloseListener(this,channel))
               .launchIn(coroutineScope)
 
-      data.onError.onEach (
-              HiveUnifiedPlanDataChannelErrorListener(this,data))
+      channel.onError.onEach (
+              HiveUnifiedPlanDataChannelErrorListener(this,channel))
               .launchIn(coroutineScope)
 
-      data.onMessage.onEach (
-              HiveUnifiedPlanDataChannelMessageListener(this, data))
+      channel.onMessage.onEach (
+              HiveUnifiedPlanDataChannelMessageListener(this, channel))
               .launchIn(coroutineScope)
 
     }.launchIn(coroutineScope)
