@@ -94,7 +94,7 @@ class MediaTransport(
 
     private val _appData: Map<String, Any> = options.appData ?: emptyMap()
 
-    val dataChannels = mutableMapOf<String, io.evbenor.media.DataChannel>()
+    val dataChannels = mutableMapOf<String, DataChannel>()
 
     val id get() = _id
     var serverId: String
@@ -159,12 +159,12 @@ class MediaTransport(
         // Iterates a copy because closing a producer or consumer can remove it from the map
         // through its Close handler.
         for (producer in _producers.values.toList()) {
-            producer.close("transport closed")
+            producer.close(REASON_TRANSPORT_CLOSED)
         }
         _producers.clear()
 
         for (consumer in _consumers.values.toList()) {
-            consumer.close("transport closed")
+            consumer.close(REASON_TRANSPORT_CLOSED)
         }
         _consumers.clear()
 
@@ -296,7 +296,7 @@ class MediaTransport(
         val (answer, producerId) = produceAnswer.let {
             val data = it as SfuMediaEvents.ProduceAnswer
             val map = data.map
-            val answer = map["answer"] as io.evbenor.webrtc.SessionDescription
+            val answer = map["answer"] as SessionDescription
             val producerId = map["producerId"] as String
             Pair(answer,producerId)
         }
@@ -504,25 +504,25 @@ class MediaTransport(
             ConsumerCreationConsumeHandler(timeoutTimer, deferredConsumer, exception, this, options)::invoke
 
 
-        val newTrackEvent = consumerTrackPool[options.consumerId]
+        val pooledTrackEvent = consumerTrackPool[options.consumerId]
         // A pooled event with no track or transceiver is not consumed here, so only the timeout
         // completes the deferred.
-        if (newTrackEvent != null) {
-            if (newTrackEvent.track != null && newTrackEvent.transceiver != null) {
-                consume(newTrackEvent)
+        if (pooledTrackEvent != null) {
+            if (pooledTrackEvent.track != null && pooledTrackEvent.transceiver != null) {
+                consume(pooledTrackEvent)
             }
             return deferredConsumer
         }
 
-        val newUnknownTrackEvent = unknownTracksMap[key]
-        if (newUnknownTrackEvent != null) {
+        val unknownTrackEvent = unknownTracksMap[key]
+        if (unknownTrackEvent != null) {
             unknownTracksMap.remove(key)
 
             val consumerTrackEvent = ConsumerTrackEvent(
-                newUnknownTrackEvent.mid,
-                newUnknownTrackEvent.receiver,
-                newUnknownTrackEvent.track,
-                newUnknownTrackEvent.transceiver
+                unknownTrackEvent.mid,
+                unknownTrackEvent.receiver,
+                unknownTrackEvent.track,
+                unknownTrackEvent.transceiver
             )
 
             consume(consumerTrackEvent)
@@ -619,37 +619,36 @@ class MediaTransport(
 
         // Every audio section leaves with exactly one nack entry. An existing rtcpFb list is
         // emptied first, so nackExists is always false below.
-        parsedAnswerSDP.media = parsedAnswerSDP.media.map {
-            if (it.type == "audio") {
-                val updatedMediaObject = it
-                if (updatedMediaObject.rtcpFb != null) {
-                    updatedMediaObject.rtcpFb = mutableListOf()
+        parsedAnswerSDP.media = parsedAnswerSDP.media.map { mediaObject ->
+            if (mediaObject.type == "audio") {
+                if (mediaObject.rtcpFb != null) {
+                    mediaObject.rtcpFb = mutableListOf()
                 }
                 val nackExists =
-                    updatedMediaObject?.rtcpFb?.any { fb -> fb.type == "nack" } ?: false
+                    mediaObject.rtcpFb?.any { fb -> fb.type == "nack" } ?: false
                 // For CF, payloads "111 63 9" gives 111. For HIVE and ROOM_NODE the whole string
                 // is parsed, so it must hold a single payload type or toInt throws.
-                val num = when (sfu) {
-                    MediaNodeType.HIVE, MediaNodeType.ROOM_NODE -> updatedMediaObject.payloads!!
+                val payloadType = when (sfu) {
+                    MediaNodeType.HIVE, MediaNodeType.ROOM_NODE -> mediaObject.payloads!!
                     MediaNodeType.CF -> {
-                        updatedMediaObject.payloads!!.split(" ").first()
+                        mediaObject.payloads!!.split(" ").first()
                     }
                 }.toInt()
                 val opusRtcpFb = RtcpFb(
-                    payload = num,
+                    payload = payloadType,
                     type = "nack"
                 )
 
                 if (!nackExists) {
-                    if (updatedMediaObject.rtcpFb == null) {
-                        updatedMediaObject.rtcpFb = mutableListOf(opusRtcpFb)
+                    if (mediaObject.rtcpFb == null) {
+                        mediaObject.rtcpFb = mutableListOf(opusRtcpFb)
                     } else {
-                        updatedMediaObject.rtcpFb!!.add(opusRtcpFb)
+                        mediaObject.rtcpFb!!.add(opusRtcpFb)
                     }
                 }
 
-                updatedMediaObject
-            } else it
+                mediaObject
+            } else mediaObject
         }.toMutableList()
 
         val updatedAnswer = SessionDescription(
@@ -707,7 +706,7 @@ class MediaTransport(
         // Response keys are consumer ids. Absent producerId, trackId or streamId fields become
         // empty strings.
         val rawConsumerMap = dcResp.payload
-        val map = rawConsumerMap.map { (key, value) ->
+        return rawConsumerMap.map { (key, value) ->
 
             val dataMap = value.jsonObject
 
@@ -719,8 +718,6 @@ class MediaTransport(
 
             )
         }.toMap()
-
-        return map
     }
 
     /**
@@ -729,9 +726,7 @@ class MediaTransport(
     suspend fun retryFailedConsumerCreationTasks(tasks: List<HiveConsumerCreationTaskException>): List<CompletableDeferred<MediaConsumer>> {
         val deferredList = mutableListOf<CompletableDeferred<MediaConsumer>>()
         tasks.forEach {
-            val options = it.options
-            val deferredConsumer = _consumerCreationTask(options)
-            deferredList.add(deferredConsumer)
+            deferredList.add(_consumerCreationTask(it.options))
         }
 
         return deferredList

@@ -96,13 +96,12 @@ class MediaUnifiedPlan(val coroutineScope: CoroutineScope, internal val logger: 
         // obtained from it.
         _pc = PeerConnection(config)
         _configuration = config
-        val sf = _pc.onTrack
-        sf.onEach { trackEventHandler(it, options) }.launchIn(coroutineScope)
+        _pc.onTrack.onEach { trackEventHandler(it, options) }.launchIn(coroutineScope)
         _addEventListeners()
     }
 
     override suspend fun connect(): MediaGenericHandlerResult {
-        // // dump empty datachannel
+        // dump empty datachannel
         val dataChannel = _pc.createDataChannel("dyte")!!
 
         val offer = _pc.createOffer(OfferAnswerOptions())
@@ -180,33 +179,33 @@ class MediaUnifiedPlan(val coroutineScope: CoroutineScope, internal val logger: 
                 // This keeps only payloads whose codec name appears in codecOptions. With null
                 // codecOptions the comparison is never true, so the list is empty and the section
                 // is left unchanged.
-                var filteredAudioRtp =
+                var selectedRtp =
                     rtp?.filter { rtp -> options.codecOptions?.map { codecOptions -> codecOptions.name }.let { it?.contains(rtp.codec) } == true }
 
                 // Each pass overwrites rtp, rtcpFb, fmtp and payloads. If several payloads match,
                 // the section ends up holding only the last one.
-                filteredAudioRtp?.forEach { audioRtpParam ->
-                    // // Filter rtcp-fb
-                    val rtcpFb = it.rtcpFb?.filter { rtcpFb -> rtcpFb.payload == audioRtpParam.payload }
+                selectedRtp?.forEach { rtpParam ->
+                    // Filter rtcp-fb
+                    val rtcpFb = it.rtcpFb?.filter { rtcpFb -> rtcpFb.payload == rtpParam.payload }
 
-                    // // Filter fmtp
-                    val fmtp = it.fmtp?.filter { fmtp -> fmtp.payload == audioRtpParam.payload }?.toMutableList()
+                    // Filter fmtp
+                    val fmtp = it.fmtp?.filter { fmtp -> fmtp.payload == rtpParam.payload }?.toMutableList()
                         ?: mutableListOf()
                     // Parameters from every codec option are added to this payload as extra fmtp
                     // lines, skipping any whose config already exists verbatim. Example:
                     // parameters ["stereo=1"] and an existing fmtp "minptime=10;useinbandfec=1"
                     // give a second Fmtp(payload, "stereo=1").
-                    options.codecOptions?.flatMap { codecOptions -> codecOptions.parameters ?: listOf() }?.forEach { codec ->
-                        if (fmtp.none { fmtp -> fmtp.config == codec }) {
-                            fmtp.add(Fmtp(audioRtpParam.payload, codec))
+                    options.codecOptions?.flatMap { codecOptions -> codecOptions.parameters ?: listOf() }?.forEach { parameter ->
+                        if (fmtp.none { fmtp -> fmtp.config == parameter }) {
+                            fmtp.add(Fmtp(rtpParam.payload, parameter))
                         }
                     }
 
-                    it.rtp = listOf<Rtp>(audioRtpParam).toMutableList()
+                    it.rtp = listOf<Rtp>(rtpParam).toMutableList()
                     it.rtcpFb = rtcpFb?.toMutableList()
                     it.fmtp = fmtp.toMutableList()
                     // The m-line payload list must match the single rtp entry kept above.
-                    it.payloads = audioRtpParam.payload.toString()
+                    it.payloads = rtpParam.payload.toString()
                 }
             }
             it
