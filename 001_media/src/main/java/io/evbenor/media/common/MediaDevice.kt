@@ -52,15 +52,15 @@ class MediaDevice(
 
         try {
             // Any direction other than recv yields SendOnly.
-            val tempDirection = if (direction == Direction.recv) {
+            val transceiverDirection = if (direction == Direction.recv) {
                 RtpTransceiverDirection.RecvOnly
             } else {
                 RtpTransceiverDirection.SendOnly
             }
             // A null track with empty stream and encoding lists is enough; these transceivers
             // exist only so the offer lists audio and video codecs.
-            pc.addTransceiver(null, MediaStreamTrackKind.Audio, CommonRtpTransceiverInit(tempDirection, emptyList(), emptyList()))
-            pc.addTransceiver(null, MediaStreamTrackKind.Video, CommonRtpTransceiverInit(tempDirection, emptyList(), emptyList()))
+            pc.addTransceiver(null, MediaStreamTrackKind.Audio, CommonRtpTransceiverInit(transceiverDirection, emptyList(), emptyList()))
+            pc.addTransceiver(null, MediaStreamTrackKind.Video, CommonRtpTransceiverInit(transceiverDirection, emptyList(), emptyList()))
 
             // The offer is never applied as a description; only its SDP text is parsed. A null sdp
             // makes requireNotNull throw, which reaches the finally below.

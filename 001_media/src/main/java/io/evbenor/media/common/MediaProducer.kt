@@ -89,9 +89,7 @@ class MediaProducer internal constructor(
             throw IllegalStateException("Producer closed")
         }
 
-        val result = this.handler.getSenderStats(this.localId)
-
-        return result
+        return this.handler.getSenderStats(this.localId)
     }
 
     suspend fun pause() {

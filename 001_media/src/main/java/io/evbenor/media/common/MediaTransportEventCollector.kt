@@ -50,15 +50,15 @@ class MediaTransportEventCollector(private val transport: MediaTransport): FlowC
             }
             is UnifiedPlanEvents.DataChannelMessage -> {
                 @Suppress("UNCHECKED_CAST")
-                val serializeJsonStrings = value.event.map as Map<String, Any>
+                val eventData = value.event.map as Map<String, Any>
 
-                val channel = serializeJsonStrings["channel"] as DataChannel
+                val channel = eventData["channel"] as DataChannel
                 // One wrapper per label is kept and reused, so chunks of a message split across
                 // calls accumulate in the same object.
                 val dataChannel = transport.dataChannels.getOrPut(channel.label) {
                    io.evbenor.media.DataChannel(channel, transport.logger)
                 }
-                val dcmsgstr = serializeJsonStrings["message"] as String
+                val dcmsgstr = eventData["message"] as String
 
                 transport.logger.traceLog("DyteMediaClient: MediaTransport - ${transport.sfu.name}: DataChannel message received - ${dcmsgstr} on ${channel.id} ${channel.label}")
 
