@@ -45,8 +45,8 @@ class Transport(
     val appData: Map<String, Any> = emptyMap(),
     var extendedRtpCapabilities: ExtendedRtpCapabilities? = null,
     var canProduceByKind: CanProduceByKind,
-    var producerCallback: ((Any) -> kotlin.Unit)? = null,
-    var consumerCallback: ((Any, Any) -> kotlin.Unit)? = null,
+    var producerCallback: ((Any) -> Unit)? = null,
+    var consumerCallback: ((Any, Any) -> Unit)? = null,
     internal var logger: IMediaClientLogger
 ) {
     private var _id: String? = null
@@ -106,12 +106,12 @@ class Transport(
         _extendedRtpCapabilities = extendedRtpCapabilities
         _canProduceByKind = canProduceByKind
         _maxSctpMessageSize = sctpParameters?.maxMessageSize
-        additionalSettings?.remove("iceServers")
-        additionalSettings?.remove("iceTransportPolicy")
-        additionalSettings?.remove("bundlePolicy")
-        additionalSettings?.remove("bundlePolicy")
-        additionalSettings?.remove("sdpSemantics")
-        _handler = HandlerInterface.handlerFactory(logger!!)
+        additionalSettings.remove("iceServers")
+        additionalSettings.remove("iceTransportPolicy")
+        additionalSettings.remove("bundlePolicy")
+        additionalSettings.remove("bundlePolicy")
+        additionalSettings.remove("sdpSemantics")
+        _handler = HandlerInterface.handlerFactory(logger)
         // Blocks the constructing thread until the handler is set up, so the object is never
         // returned with a handler that has not run.
         runBlocking {
@@ -146,7 +146,7 @@ class Transport(
         get() = _connectionState
 
     suspend fun _handleHandler() {
-        _handler!!.observer.collect(HandleCollector(this))
+        _handler!!.observer.collect(HandlerEventCollector(this))
     }
 
 
@@ -155,10 +155,10 @@ class Transport(
      * closed.
      */
     suspend fun close() {
-        if (_closed!!) {
+        if (_closed) {
             return
         }
-        logger!!.traceLog("MEDIASOUP: Transport: close()")
+        logger.traceLog("MEDIASOUP: Transport: close()")
 
         _closed = true
 
@@ -166,18 +166,18 @@ class Transport(
 
         // Close every Producer.
 
-        val producersList = _producers!!.values.toList()
+        val producersList = _producers.values.toList()
         // Works on a copy of the values, not the live map.
         producersList.forEach {
-            it?.transportClosed()
+            it.transportClosed()
         }
 
 
         // Close every Consumer.
 
-        val consumersList = _consumers!!.values.toList()
+        val consumersList = _consumers.values.toList()
         consumersList.forEach {
-            it?.transportClosed()
+            it.transportClosed()
         }
 
 
@@ -188,21 +188,21 @@ class Transport(
     }
 
     suspend fun getStats(): List<RtcStatsReport> {
-        if (_closed!!) throw Exception("closed")
+        if (_closed) throw Exception("closed")
         return _handler!!.getTransportStats()
     }
 
     suspend fun restartIce(iceParameters: IceParameters) {
-        logger!!.traceLog("MEDIASOUP: Transport: restartIce()")
-        if (_closed!!) throw Exception("closed")
+        logger.traceLog("MEDIASOUP: Transport: restartIce()")
+        if (_closed) throw Exception("closed")
         else if (iceParameters == null) throw Exception("missing iceParameters");
         _handler?.restartIce(iceParameters)
 
     }
 
     suspend fun updateIceServers(iceServers: List<IceServer>) {
-        logger!!.traceLog("MEDIASOUP: Transport: updateIceServers()")
-        if (_closed!!) throw Exception("closed")
+        logger.traceLog("MEDIASOUP: Transport: updateIceServers()")
+        if (_closed) throw Exception("closed")
         else if (iceParameters == null) throw Exception("missing iceServers");
         _handler?.updateIceServers(iceServers)
     }
@@ -214,7 +214,7 @@ class Transport(
         }
     }
 
-    private fun _handleconsumer(consumer: Consumer) {
+    private fun _handleConsumer(consumer: Consumer) {
         CoroutineScope(Dispatchers.Default).async(start = CoroutineStart.UNDISPATCHED) { handleConsumer(consumer) }
     }
 
@@ -273,8 +273,7 @@ class Transport(
                     externalObserver,
                     ReturnProduceFilter()
                 )
-                val returnData1 = returnData.data as Map<Any, Any>
-                val id = returnData1["producerId"] as String
+                val id = (returnData.data as Map<Any, Any>)["producerId"] as String
 
                 val producer = Producer(
                     id = id,
@@ -293,7 +292,7 @@ class Transport(
                 )
                 // The producer is stored by its server id before its task starts and before
                 // "newProducer" is emitted, so listeners can find it in the map.
-                _producers!![producer.id] = producer
+                _producers[producer.id] = producer
                 _handleProducer(producer = producer)
                 observer.emit(
                     EmitData(
@@ -334,7 +333,7 @@ class Transport(
         appData: Map<String, Any> = emptyMap(),
         source: String
     ): Producer {
-        logger?.traceLog("MEDIASOUP: Transport: produce() [track:" + track)
+        logger.traceLog("MEDIASOUP: Transport: produce() [track:" + track)
 
         // Only a send transport may produce. The track kind must be known and allowed by
         // canProduceByKind, and a null canProduceByKind throws here.
@@ -344,7 +343,7 @@ class Transport(
 
         }
 
-        var arguments = ProduceArguments(
+        val arguments = ProduceArguments(
             track,
             stream,
             encodings,
@@ -392,8 +391,8 @@ class Transport(
                 handler = _handler!!
             )
             // The consumer is stored before its task starts and before "newconsumer" is emitted.
-            _consumers!![consumer.id] = consumer
-            _handleconsumer(consumer = consumer)
+            _consumers[consumer.id] = consumer
+            _handleConsumer(consumer = consumer)
             observer.emit(
                 EmitData(
                     "newconsumer", mapOf(
@@ -417,10 +416,10 @@ class Transport(
         kind: RTCRtpMediaType,
         rtpParameters: LocalRtpParameters,
         appData: Map<String, Any> = emptyMap(),
-        accept: ((Any?, Any?) -> kotlin.Unit)? = null
+        accept: ((Any?, Any?) -> Unit)? = null
     ): Consumer {
-        logger!!.traceLog("MEDIASOUP: Transport: consume()")
-        if (_closed!!) throw Exception("closed");
+        logger.traceLog("MEDIASOUP: Transport: consume()")
+        if (_closed) throw Exception("closed");
         else if (_direction != Direction.recv) throw Exception("Not a receiving transport");
         else if (kind !== RTCRtpMediaType.RTCRtpMediaTypeAudio && kind !== RTCRtpMediaType.RTCRtpMediaTypeVideo){
             throw Exception("invalid kind " + RTCRtpMediaType.value(kind))
