@@ -2,7 +2,7 @@ package io.evbenor.media
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class HandleCollector(private val transport: Transport) : FlowCollector<EmitData> {
+internal class HandlerEventCollector(private val transport: Transport) : FlowCollector<EmitData> {
     override suspend fun emit(value: EmitData) {
         // Event names other than these two are ignored.
         when(value.name) {
@@ -19,7 +19,7 @@ internal class HandleCollector(private val transport: Transport) : FlowCollector
                 )
             }
             "@connectionstatechange" -> {
-                var connectionState = value.data?.get("state") as String
+                val connectionState = value.data?.get("state") as String
                 // A state equal to the current one emits nothing and is not logged.
                 if(connectionState == transport._connectionState) return
                 transport._connectionState = connectionState

@@ -327,7 +327,7 @@ class MediaTransport(
         _producers[producerId] = producer
 
         coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            MediaTransportProduceInternal(this@MediaTransport, producer).run()
+            MediaTransportProduceRunner(this@MediaTransport, producer).run()
         }
 
         observer.emit(SfuMediaEmitData(event = SfuMediaEvents.NewProducer(producer)))

@@ -4,6 +4,6 @@ internal class ConnectAnswerFilter {
     /**
      * Passes only ConnectAnswer events from the observer stream.
      */
-    suspend operator fun invoke(it: SfuMediaEmitData): Boolean =
-        it.event is SfuMediaEvents.ConnectAnswer
+    suspend operator fun invoke(event: SfuMediaEmitData): Boolean =
+        event.event is SfuMediaEvents.ConnectAnswer
 }

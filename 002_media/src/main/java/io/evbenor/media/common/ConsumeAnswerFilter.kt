@@ -4,6 +4,6 @@ internal class ConsumeAnswerFilter() {
     /**
      * Despite the class name, this matches RenegotiateAnswer events only.
      */
-    suspend operator fun invoke(it: SfuMediaEmitData): Boolean =
-        it.event is SfuMediaEvents.RenegotiateAnswer
+    suspend operator fun invoke(event: SfuMediaEmitData): Boolean =
+        event.event is SfuMediaEvents.RenegotiateAnswer
 }

@@ -4,6 +4,6 @@ internal class ConsumeDataFilter {
     /**
      * Passes only CfConsumePeerAnswer events; all others return false.
      */
-    suspend operator fun invoke(it: SfuMediaEmitData): Boolean =
-        it.event is SfuMediaEvents.CfConsumePeerAnswer
+    suspend operator fun invoke(event: SfuMediaEmitData): Boolean =
+        event.event is SfuMediaEvents.CfConsumePeerAnswer
 }

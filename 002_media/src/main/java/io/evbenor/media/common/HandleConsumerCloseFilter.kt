@@ -5,7 +5,7 @@ internal class HandleConsumerCloseFilter {
     /**
      * True only for Close events; every other event is filtered out.
      */
-    suspend operator fun invoke(it: SfuMediaEmitData): Boolean {
-        return it.event is SfuMediaEvents.Close
+    suspend operator fun invoke(event: SfuMediaEmitData): Boolean {
+        return event.event is SfuMediaEvents.Close
     }
 }

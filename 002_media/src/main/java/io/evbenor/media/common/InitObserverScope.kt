@@ -2,8 +2,7 @@ package io.evbenor.media.common
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class InitObserverScope(transport: MediaTransport) {
-    private val transport: MediaTransport = transport
+internal class InitObserverScope(private val transport: MediaTransport) {
     /**
      * Suspends while collecting, feeding observer events into InitConnectionCollector.
      */

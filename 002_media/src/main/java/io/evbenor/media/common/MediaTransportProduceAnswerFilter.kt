@@ -1,7 +1,7 @@
 package io.evbenor.media.common
 
 internal class MediaTransportProduceAnswerFilter {
-    suspend operator fun invoke(e: SfuMediaEmitData): Boolean {
-        return e.event is SfuMediaEvents.ProduceAnswer
+    suspend operator fun invoke(event: SfuMediaEmitData): Boolean {
+        return event.event is SfuMediaEvents.ProduceAnswer
     }
 }

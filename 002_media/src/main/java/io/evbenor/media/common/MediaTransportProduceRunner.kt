@@ -1,6 +1,6 @@
 package io.evbenor.media.common
 
-internal class MediaTransportProduceInternal(
+internal class MediaTransportProduceRunner(
     private val transport: MediaTransport,
     private val producer: MediaProducer
 ) {

@@ -8,11 +8,11 @@ internal class ProducerPayloadEntryBuilder(private val producerMeta: PeerProduce
     /**
      * Writes into the caller's builder instead of returning a new object.
      */
-    operator fun invoke(addJsonObject: JsonObjectBuilder) {
-        addJsonObject.put("producerId", producerMeta.producerId)
-        addJsonObject.put("producingTransportId", producerMeta.producingTransportId)
+    operator fun invoke(builder: JsonObjectBuilder) {
+        builder.put("producerId", producerMeta.producerId)
+        builder.put("producingTransportId", producerMeta.producingTransportId)
         // Keyed by kind, giving a single {kind: mimeType} entry.
-        addJsonObject.put("preferredCodec", buildJsonObject {
+        builder.put("preferredCodec", buildJsonObject {
             put(producerMeta.kind, producerMeta.mimeType)
         })
     }
