@@ -1,5 +1,6 @@
 package io.evbenor.media
 
+import io.evbenor.media.common.REASON_TRANSPORT_CLOSED
 import io.evbenor.media.handlers.HandlerInterface
 import io.evbenor.media.utils.IMediaClientLogger
 import io.evbenor.media.utils.LocalRtpParameters
@@ -85,7 +86,7 @@ data class Producer(
         closed = true
         destroyTrack()
 
-        observer.emit(EmitData("@close", mapOf("reason" to "transport closed")))
+        observer.emit(EmitData("@close", mapOf("reason" to REASON_TRANSPORT_CLOSED)))
     }
 
     /**

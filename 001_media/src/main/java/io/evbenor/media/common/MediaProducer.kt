@@ -75,7 +75,7 @@ class MediaProducer internal constructor(
 
         // These two reasons skip handler.stopSending, and the Close event then carries no handler
         // result.
-        if (reason != "transport closed" && reason != "disconnection cleanup") {
+        if (reason != REASON_TRANSPORT_CLOSED && reason != REASON_DISCONNECTION_CLEANUP) {
             val handlerResult = this.handler.stopSending(this.localId)
 
             this.observer.emit(SfuMediaEmitData(SfuMediaEvents.Close(reason, handlerResult)))

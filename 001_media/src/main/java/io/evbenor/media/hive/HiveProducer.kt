@@ -73,7 +73,7 @@ class HiveProducer constructor(
 
     // On this reason the handler is not asked to stop sending, so the event carries no SDP or
     // callback.
-    if (reason == "transport closed") {
+    if (reason == REASON_TRANSPORT_CLOSED) {
       observer.emit(HiveEmitData("close"))
       return
     }
