@@ -11,6 +11,8 @@ import io.evbenor.media.SctpCapabilities
 import io.evbenor.media.SctpStreamParameters
 import io.evbenor.media.SdpObject
 import io.evbenor.media.SendDataChannelArguments
+import io.evbenor.media.common.REASON_DISCONNECTION_CLEANUP
+import io.evbenor.media.common.REASON_TRANSPORT_CLOSED
 import io.evbenor.media.handlers.sdp.CommonUtils
 import io.evbenor.media.handlers.sdp.MediaObject
 import io.evbenor.media.handlers.sdp.RemoteSdp
@@ -79,17 +81,17 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
   private suspend fun _setupTransport(localDtlsRole: DtlsRole, localSdpObject: SdpObject? = null) {
 
     // Without a parsed object, the current local description is used, and it must already be set.
-    val tempSdpObject = localSdpObject
+    val sdpObject = localSdpObject
       ?: SDPUtils.parse(requireNotNull(_pc?.localDescription?.sdp))
 
-    val dtlsParameters = CommonUtils.extractDtlsParameters(tempSdpObject)
+    val dtlsParameters = CommonUtils.extractDtlsParameters(sdpObject)
     dtlsParameters.role = localDtlsRole
 
     // Need to tell the remote transport about our parameters.
-    val cRole =
+    val remoteDtlsRole =
       if (localDtlsRole == DtlsRole.client) DtlsRole.server
       else DtlsRole.client
-    _remoteSdp?.updateDtlsRole(cRole)
+    _remoteSdp?.updateDtlsRole(remoteDtlsRole)
 
     // This is emitted at most once per handler, because the callers check _transportReady first.
     observer.emit(EmitData("@connect", mapOf("dtlsParameters" to dtlsParameters)))
@@ -133,7 +135,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
 
     try {
       // Recv-only only for a receive handler; otherwise, including before run(), send-only.
-      val tempDirection =
+      val transceiverDirection =
         if (_direction == Direction.recv) RtpTransceiverDirection
           .RecvOnly else RtpTransceiverDirection.SendOnly
 
@@ -141,7 +143,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
         null,
         MediaStreamTrackKind.Audio,
         CommonRtpTransceiverInit(
-          direction = tempDirection,
+          direction = transceiverDirection,
           streams = listOf(),
           sendEncodings = listOf()
         )
@@ -151,7 +153,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
         null,
         MediaStreamTrackKind.Video,
         CommonRtpTransceiverInit(
-          direction = tempDirection,
+          direction = transceiverDirection,
           streams = listOf(),
           sendEncodings = listOf()
         )
@@ -166,7 +168,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
     } finally {
       try {
         pc.close()
-      } catch (error2: Exception) {
+      } catch (error: Exception) {
       }
     }
 
@@ -177,7 +179,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
    */
   override suspend fun getNativeSctpCapabilities(): SctpCapabilities {
     return SctpCapabilities(
-      numStreams = NumSctpStreams(os = 1024, mis = 1024)
+      numStreams = NumSctpStreams(os = SCTP_NUM_STREAMS.OS, mis = SCTP_NUM_STREAMS.MIS)
     )
   }
 
@@ -259,13 +261,13 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
       ?: throw Exception("new RTCRtpTransceiver not found")
 
     // Store in the map.
-    _mapMidTransceiver.forEach { it ->
-      val localId = it.key
+    _mapMidTransceiver.forEach { entry ->
+      val mid = entry.key
       // Each stored entry is looked up again by mid in the latest getTransceivers() result and
       // replaced when found. Entries with no match keep their earlier object.
-      val newTransceiver = transceivers?.find { it1 -> it1.mid == localId }
+      val newTransceiver = transceivers?.find { candidate -> candidate.mid == mid }
       if (newTransceiver != null) {
-        _mapMidTransceiver[localId] = newTransceiver
+        _mapMidTransceiver[mid] = newTransceiver
       }
     }
     // The new transceiver is added after the loop, so the loop only covers entries from earlier
@@ -424,7 +426,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
         else DtlsRole.server
     }
 
-    val constrains = options.proprietaryConstraints.ifEmpty {
+    val constraints = options.proprietaryConstraints.ifEmpty {
       mutableMapOf(
         "mandatory" to listOf<Any>(), "optional" to listOf(
           mapOf(
@@ -433,7 +435,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
         )
       )
     }.toMutableMap()
-    constrains["optional"] = listOf(constrains["optional"], mapOf("DtlsSrtpKeyAgreement" to true))
+    constraints["optional"] = listOf(constraints["optional"], mapOf("DtlsSrtpKeyAgreement" to true))
 
     var iceServers: List<IceServer> = options.iceServers
     // A null policy falls back to All.
@@ -575,10 +577,10 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
     )
 
     var offer = _pc!!.createOffer(OfferAnswerOptions())
-    var offerLocalSdpMaybe = SDPUtils.parse(offer.sdp)
+    var offerLocalSdpObject = SDPUtils.parse(offer.sdp)
 
     if (!_transportReady) {
-      _setupTransport(DtlsRole.client, offerLocalSdpMaybe)
+      _setupTransport(DtlsRole.client, offerLocalSdpObject)
     }
 
     var legacySimulcast = false
@@ -699,7 +701,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
     )!!
 
     // Increase next id.
-    this._nextSendSctpStreamId = ++this._nextSendSctpStreamId % 1024;
+    this._nextSendSctpStreamId = ++this._nextSendSctpStreamId % SCTP_NUM_STREAMS.OS;
 
     // If this is the first DataChannel we need to create the SDP answer with
     // m=application section.
@@ -810,7 +812,7 @@ class UnifiedPlan(private val logger: IMediaClientLogger) : HandlerInterface() {
   override suspend fun stopSending(localId: String, reason: String?) {
     // For these reasons the method returns before the direction check, with no renegotiation and
     // no map change.
-    if (reason == "transport closed" || reason == "disconnection cleanup") return
+    if (reason == REASON_TRANSPORT_CLOSED || reason == REASON_DISCONNECTION_CLEANUP) return
 
 
     this._assertSendDirection()
