@@ -598,11 +598,11 @@ class Ortc {
             var rtpParameters = LocalRtpParameters()
 
             // Update encodings.
-            val tempEncoding = CommonRtpEncodingParameters()
+            val probatorEncoding = CommonRtpEncodingParameters()
             // The probator stream uses a fixed SSRC and a fixed payload type, so it can be told
             // apart from the video stream it copies.
-            tempEncoding.ssrc = RTP_PROBATOR_SSRC.toLong()
-            rtpParameters.encodings = listOf(tempEncoding)
+            probatorEncoding.ssrc = RTP_PROBATOR_SSRC.toLong()
+            rtpParameters.encodings = listOf(probatorEncoding)
 
             // Update rtcp.
             rtpParameters.rtcp = LocalRtcpParameters(

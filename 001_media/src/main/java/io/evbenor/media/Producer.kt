@@ -33,7 +33,7 @@ data class Producer(
     val id: String,
     val localID: String,
     var closed: Boolean = false,
-    var rtpSender: io.evbenor.webrtc.RtpSender?,
+    var rtpSender: RtpSender?,
     var track: MediaStreamTrack,
     val rtpParameters: LocalRtpParameters,
     val stopTracks: Boolean,
