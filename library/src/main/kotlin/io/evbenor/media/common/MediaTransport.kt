@@ -449,7 +449,7 @@ class MediaTransport(
 
                     // Consumer handlers are registered before renegotiation, so the tracks it
                     // brings find a waiting handler rather than the unknown-tracks map.
-                    val answer = request(SfuMediaEvents.Renegotiate(sdp = data.sdp)) { ConsumeAnswerFilter()(it) }
+                    val answer = request(SfuMediaEvents.Renegotiate(sdp = data.sdp)) { ConsumeRenegotiateAnswerFilter()(it) }
                         as SfuMediaEvents.RenegotiateAnswer
 
                     logger.traceLog("DyteMediaClient: MediaTransport - ${sfu.name}: Renegotiate answer $answer")

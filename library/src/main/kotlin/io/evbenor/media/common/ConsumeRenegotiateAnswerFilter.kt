@@ -1,8 +1,8 @@
 package io.evbenor.media.common
 
-internal class ConsumeAnswerFilter() {
+internal class ConsumeRenegotiateAnswerFilter {
     /**
-     * Despite the class name, this matches RenegotiateAnswer events only.
+     * Matches the RenegotiateAnswer that answers a consume's renegotiation; other events give false.
      */
     suspend operator fun invoke(event: SfuMediaEmitData): Boolean =
         event.event is SfuMediaEvents.RenegotiateAnswer
